@@ -1,0 +1,48 @@
+package com.ralvevan.coresdk.logging;
+
+import com.ralvevan.coresdk.utils.Preferences;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.core.Beacon;
+import app.core.LocationFix;
+
+public class GpsPointLog extends LogEntry {
+    final LocationFix point;
+
+    public GpsPointLog(final LocationFix point) {
+        // The fix's id is passed as the deployment id. It decides which deployment's upload this
+        // point joins and which custom-sense id is read below.
+        super(LogEventType.GPS_POINT, point.getId());
+        this.point = point;
+        buildMessage(null);
+    }
+
+    void buildMessage(Beacon unused) {
+        JSONObject finalObj = new JSONObject();
+        try {
+            JSONObject data = new JSONObject();
+            data.put("132", String.valueOf(point.getLatitude()));
+            data.put("133", String.valueOf(point.getLongitude()));
+
+            // Missing preferences give empty strings, so "deviceId" and "refId" are always
+            // present.
+            String id= Preferences.getStringPref(Preferences.buildKey("bcnsdk-custom-sense-id-", Long.valueOf(getDeploymentId())),"");
+            finalObj.put("deviceId",id);
+            String refid=Preferences.getStringPref("bcnsdk-reference-id","");
+            finalObj.put("refId",refid);
+
+            finalObj.put("data", data);
+
+            finalObj.put("batteryLevel","60");
+            finalObj.put("lat","9.931233");
+            finalObj.put("lon","76.267304");
+            finalObj.put("time",String.valueOf(point.getTimestamp()) );
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        logMessage = finalObj.toString();
+
+    }
+}

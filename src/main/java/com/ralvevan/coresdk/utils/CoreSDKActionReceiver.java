@@ -1,0 +1,37 @@
+package com.ralvevan.coresdk.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.core.CoreClient;
+
+public class CoreSDKActionReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        // The work is posted to the main looper, so onReceive returns before it runs and the
+        // client is touched on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // A null action makes the equals calls below throw. The catch then logs that
+                    // exception.
+                    String action = intent.getAction();
+                    SdkLogger.info("ON RECEIVE", "Action : " + action);
+                    CoreClient.getInstance(context);
+                    if ((action.equals(ConnectivityManager.CONNECTIVITY_ACTION) || action.equals("com.ralvevan.NET_AVAILABLE")) && SDKUtils.isNetworkConnected(context)) {
+                        SdkLogger.info("BaseSDKActionReceiver", "Connected to network. Nothing to do.");
+                    }
+
+                } catch (Exception e) {
+                    SdkLogger.logException(e);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,49 @@
+package com.ralvevan.gpssdk.scanning;
+
+import android.os.Bundle;
+
+import app.module.ModuleInitializer;
+
+import com.firebase.jobdispatcher.r;
+import com.firebase.jobdispatcher.s;
+import com.ralvevan.coresdk.utils.SdkLogger;
+
+public class GPSStartSchedulerJobService extends s {
+
+    /**
+     * The tag is unique per deployment, so rescheduling one deployment cancels and replaces only
+     * its own job.
+     */
+    public static String getJobTag(long deploymentId) {
+        return "gps-start-scheduler-job-" + deploymentId;
+    }
+
+    @Override
+    public boolean a(r params) {
+        SdkLogger.info("gps-start-scheduler-job", "Job Started (" + params.c() + ")");
+
+        try {
+            ModuleInitializer.init(this);
+
+            Bundle jobBundle = params.a();
+            // The key must match the one scheduleJob writes. A missing extra reads as 0, and 0 is
+            // passed on as the deployment id.
+            long deploymentId = jobBundle.getLong("extra-bp-deployment-id", 0L);
+
+            GpsTracker.getInstance().startTracking(deploymentId);
+
+            a(params, false);
+            return true;
+
+        } catch (Exception e) {
+            SdkLogger.logException(e);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean b(r params) {
+        SdkLogger.info("gps-start-scheduler-job", "Job Stopped (" + params.c() + ")");
+        return false;
+    }
+}

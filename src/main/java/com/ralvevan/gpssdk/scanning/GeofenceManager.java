@@ -1,0 +1,601 @@
+package com.ralvevan.gpssdk.scanning;
+
+import android.Manifest;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Looper;
+
+import app.core.LocationFix;
+
+import com.firebase.jobdispatcher.e_2;
+import com.firebase.jobdispatcher.g_2;
+import com.firebase.jobdispatcher.n;
+import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.y;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.f_2;
+import com.google.android.gms.location.i_2;
+import com.google.android.gms.location.k;
+import com.google.android.gms.location.l;
+import com.ralvevan.coresdk.configuration.BaseConfiguration;
+import com.ralvevan.coresdk.configuration.ConfigurationManager;
+import com.ralvevan.coresdk.configuration.SdkConfiguration;
+import com.ralvevan.coresdk.utils.Preferences;
+import com.ralvevan.coresdk.utils.SdkLogger;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Singleton which would be used to start and stop location tracking
+ */
+public class GeofenceManager {
+
+    private static final String TAG = "a";
+    private static GeofenceManager instance;
+    final Context context;
+    private com.google.android.gms.location.b_2 fusedLocationClient;
+    private i_2 locationCallback;
+    private LocationRequest locationRequest;
+    private e_2 jobDispatcher;
+    /**
+     * Deployments that each location update is fanned out to. Location updates are removed only
+     * when this list empties. It is read and changed without locking.
+     */
+    private ArrayList<Long> monitoredDeploymentIds = new ArrayList<>();
+    private f_2 geofencingClient;
+
+    private GeofenceManager(Context context) {
+        this.context = context;
+
+        jobDispatcher = new e_2(new g_2(context));
+
+        geofencingClient = k.b(context);
+
+        // One callback serves every deployment. For each monitored deployment with GPS enabled, it
+        // broadcasts a fix unless the location lies inside one of that deployment's exclude
+        // fences.
+        locationCallback = new i_2() {
+            @Override
+            public void a(LocationResult loc) {
+                super.a(loc);
+                try {
+                    Location mLastLocation = loc.f();
+
+                    for (int i = 0; i < monitoredDeploymentIds.size(); i++) {
+                        LocationFix locationFix = new LocationFix(monitoredDeploymentIds.get(i), +
+                                mLastLocation.getLatitude(), mLastLocation.getLongitude());
+
+                        SdkLogger.info(TAG, "Location Callback results: " + locationFix);
+
+                        boolean isGeofenceExist;
+                        BaseConfiguration sdkConfiguration = ConfigurationManager.getInstance()
+                                .getConfiguration(monitoredDeploymentIds.get(i));
+                        // Deployments with no configuration or with GPS off are skipped but stay
+                        // in the list.
+                        if (sdkConfiguration != null && sdkConfiguration.isGpsEnabled()) {
+                            isGeofenceExist = false;
+                            JSONArray geoFenceJsonArray = new JSONArray(sdkConfiguration
+                                    .getGpsExcludeGeofences());
+                            SdkLogger.info(TAG, "onLocationResult # " + geoFenceJsonArray
+                                    .toString());
+                            for (int j = 0; j < geoFenceJsonArray.length(); j++) {
+                                JSONObject obj = geoFenceJsonArray.optJSONObject(j);
+
+                                double lat = obj.optDouble("latitude");
+                                double lng = obj.optDouble("longitude");
+                                int radius = obj.optInt("radius");
+
+                                String geoFenceId = lat + String.valueOf(lng) + radius;
+
+                                if (isWithinRadius(mLastLocation.getLatitude(), lat, mLastLocation
+                                        .getLongitude(), lng, radius)) {
+                                    isGeofenceExist = true;
+                                }
+                            }
+                            if (!isGeofenceExist) {
+                                // The action string and the "extra-gps-point" key are the contract
+                                // with whoever receives the fix.
+                                Intent intent = new Intent(
+                                        "com.ralvevan.beaconplusbasesdk.scanning.action.GPS_LOCATION_CHANGE");
+                                intent.putExtra("extra-gps-point", locationFix);
+                                b.l.a.a_2.a(context).a(intent);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        };
+    }
+
+    /**
+     * Argument order is lat, lat, lng, lng, unlike distanceMeters. A distance exactly equal to the
+     * radius counts as outside. A NaN distance fails the >= test and so counts as inside, for
+     * example when a fence lacks coordinates and optDouble gives NaN.
+     */
+    private static boolean isWithinRadius(double mLat, double lat, double mLng, double lng, int
+            radius) {
+
+        if (Math.abs(distanceMeters(mLat, mLng, lat, lng)) >= radius) {
+            return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * Spherical law of cosines: central angle in degrees × 60 × 1.1515 gives statute miles, then ×
+     * 1609.344 gives meters. One degree of latitude ≈ 60 × 1.1515 × 1609.344 ≈ 111,190 m.
+     */
+    private static double distanceMeters(double lat1, double lng1, double lat2, double lng2) {
+
+        double theta = lng1 - lng2;
+
+        // Identical points return 0 here. For equal points the cosine sum can round just above 1,
+        // and acos would then give NaN.
+        if ((lat1 == lat2) && (lng1 == lng2)) {
+            SdkLogger.info(TAG, "Distance calculated in meters is " + 0);
+            return (double) 0;
+        }
+
+        double dist = Math.sin(Math.toRadians(lat1)) * Math.sin(Math.toRadians(lat2)) +
+                Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math
+                        .cos(Math.toRadians(theta));
+        dist = Math.acos(dist);
+        dist = Math.toDegrees(dist);
+        dist = dist * 60 * 1.1515;
+
+        // Convert miles to meters
+        dist = dist * 1.609344 * 1000;
+
+        SdkLogger.info(TAG, "Distance calculated in meters is " + dist);
+        return dist;
+    }
+
+    /**
+     * Created once; the context passed on later calls is ignored. If construction throws, null is
+     * returned and the next call tries again.
+     */
+    public static synchronized GeofenceManager getInstance(Context context) {
+        try {
+            if (instance == null) {
+                instance = new GeofenceManager(context);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return instance;
+    }
+
+
+    static String getTag() {
+        return TAG;
+    }
+
+    /**
+     * Schedules the expiry for the gps location updates based on if the period spans across two
+     * days
+     */
+    private void scheduleExpiry(int startHour, int startMin, int stopHour, int stopMin) {
+        Calendar stopTimeCal = new GregorianCalendar();
+        stopTimeCal.set(Calendar.HOUR_OF_DAY, stopHour);
+        stopTimeCal.set(Calendar.MINUTE, stopMin);
+
+        // A 00:00–23:59 window counts as all-day and gets no expiry.
+        if (!(startHour == 0 && startMin == 0 && stopHour == 23 && stopMin == 59)) {
+            // A stop time earlier than the start time means the window crosses midnight. For
+            // 22:00–06:00, the expiry is 06:00 tomorrow.
+            boolean occursToMorrow = (startHour > stopHour) || (startHour == stopHour && startMin >
+                    stopMin);
+
+            //If stop time is before start time, they must be spanning across two days
+            if (occursToMorrow) {
+                stopTimeCal.add(Calendar.DATE, 1);
+            }
+
+            long millisToStop = stopTimeCal.getTimeInMillis() - System.currentTimeMillis();
+            SdkLogger.info(TAG, "Configuring expiry after " + millisToStop / 1000 / 60 + " " +
+                    "minutes");
+            locationRequest.a(millisToStop);
+        }
+    }
+
+    /**
+     * Schedules job for monitoring location in GPS enabled mode
+     */
+    private void scheduleJob(int startAfterSeconds, long deploymentId) {
+        if (jobDispatcher == null) {
+            return;
+        }
+
+        String jobTag = GPSStartSchedulerJobService.getJobTag(deploymentId);
+        SdkLogger.info(TAG, "Cancelling job schedule " + jobTag);
+        // Any pending job with the same tag is cancelled first, leaving at most one start job per
+        // deployment.
+        jobDispatcher.a(jobTag);
+
+        Bundle jobBundle = new Bundle();
+        jobBundle.putLong("extra-bp-deployment-id", deploymentId);
+
+        n.b_2 jobBuilder = jobDispatcher.a();
+        jobBuilder.a(GPSStartSchedulerJobService.class);
+        jobBuilder.a(jobTag);
+        jobBuilder.a(false);
+        jobBuilder.a(2);
+        jobBuilder.a(y.a(startAfterSeconds, startAfterSeconds + 10));
+        jobBuilder.b(true);
+        jobBuilder.a(x.d);
+        jobBuilder.a(jobBundle);
+
+        n job = jobBuilder.j();
+        SdkLogger.info(TAG, "Scheduling job " + jobTag + " in time window " +
+                startAfterSeconds);
+        jobDispatcher.a(job);
+    }
+
+    /**
+     * If the current location falls inside one of the geofences, then stop the tracking
+     */
+    private void handleIfAlreadyInsideFence(final long deploymentId, final SdkConfiguration
+            config) {
+        // Without fine location permission, no check is made and tracking continues.
+        try {
+            if (b.e.h.a_2.a(context, Manifest.permission
+                    .ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                SdkLogger.info(TAG, "handleIfAlreadyInsideTheFence, not found permission " +
+                        "ACCESS_FINE_LOCATION");
+                return;
+            }
+            SdkLogger.info(TAG, "handleIfAlreadyInsideTheFence");
+            this.fusedLocationClient = k.a(context);
+
+            // Request a high accuracy location
+            // using a priority
+            fusedLocationClient.a(100, new c.d.a.b.i.a_2() {
+                // Cancellation listeners are not registered
+                @Override
+                public c.d.a.b.i.a_2 a(c.d.a.b.i.h_2 listener) {
+                    return this;
+                }
+            }).a(new c.d.a.b.i.g_2<Location>() {
+                @Override
+                public void a(Location location) {
+                    try {
+                        JSONArray geoFenceJsonArray = new JSONArray(config
+                                .getGpsExcludeGeofences());
+                        SdkLogger.info(TAG, "handleIfAlreadyInsideTheFence # " +
+                                geoFenceJsonArray.toString());
+                        for (int j = 0; j < geoFenceJsonArray.length(); j++) {
+                            JSONObject obj = geoFenceJsonArray.optJSONObject(j);
+
+                            double lat = obj.optDouble("latitude");
+                            double lng = obj.optDouble("longitude");
+                            int radius = obj.optInt("radius");
+
+                            String geoFenceId = lat + String.valueOf(lng) + radius;
+
+                            // Every fence that contains the location calls stopTracking. Repeated
+                            // calls are harmless because removing an id that is already gone
+                            // changes nothing.
+                            if (isWithinRadius(location.getLatitude(), lat, location.getLongitude
+                                    (), lng, radius)) {
+
+                                stopTracking(deploymentId);
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Configures the geofences.
+     */
+    private void configureGeoFences(final SdkConfiguration config) {
+
+        // Compares the configured fences with the stored set "bcnsdk-active-geo-fences". Fences
+        // not stored are registered, and stored fences no longer configured are removed. Only
+        // JSONException is caught; other exceptions reach startTracking's caller.
+        try {
+            if (b.e.h.a_2.a(context, Manifest.permission
+                    .ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                SdkLogger.info(TAG, "configureGeoFences, not found permission " +
+                        "ACCESS_FINE_LOCATION");
+                return;
+            }
+            SdkLogger.info(TAG, "configureGeoFences");
+            final List<com.google.android.gms.location.c_2> geoFenceList = new ArrayList<>();
+            final Set<String> receivedGeoFencesToAdd = new HashSet<>();
+
+            final Set<String> existingGeoFences = Preferences.getStringSetPref(
+                    "bcnsdk-active-geo-fences");
+
+            SdkLogger.info(TAG, "existingGeoFences # " + existingGeoFences.toString());
+
+            JSONArray geoFenceJsonArray = new JSONArray(config.getGpsExcludeGeofences());
+
+            SdkLogger.info(TAG, "geoFenceJsonArray # " + geoFenceJsonArray.toString());
+
+            for (int j = 0; j < geoFenceJsonArray.length(); j++) {
+                JSONObject obj = geoFenceJsonArray.optJSONObject(j);
+
+                double lat = obj.optDouble("latitude");
+                double lng = obj.optDouble("longitude");
+                int radius = obj.optInt("radius");
+
+                // The id is latitude, longitude and radius joined as text: 12.5, 77.25, 100 gives
+                // "12.577.25100". Changing any of the three produces a new id, so an edited fence
+                // is removed and added again. Changing this format makes every stored id look
+                // deleted.
+                String geoFenceId = lat + String.valueOf(lng) + radius;
+
+                receivedGeoFencesToAdd.add(geoFenceId);
+
+                //We add only new geofences which are not already setup
+                if (!existingGeoFences.contains(geoFenceId)) {
+                    com.google.android.gms.location.c_2.a_2 fenceBuilder = new com
+                            .google.android.gms.location.c_2.a_2();
+                    fenceBuilder.a(geoFenceId);
+                    fenceBuilder.a(lat, lng, radius);
+                    fenceBuilder.a(-1L);
+                    fenceBuilder.a(3);
+
+                    geoFenceList.add(fenceBuilder.a());
+                }
+
+            }
+
+            SdkLogger.info(TAG, "receivedGeoFencesToAdd # " + receivedGeoFencesToAdd.toString());
+            SdkLogger.info(TAG, "preparedGeoFenceList # " + geoFenceList.toString());
+
+            //Check if any of the previously set up fences were removed from list in new config.
+            List<String> deletedFences = new ArrayList<>();
+            for (String existingEntry : existingGeoFences) {
+                if (!receivedGeoFencesToAdd.contains(existingEntry)) {
+                    SdkLogger.info(TAG, "Removing geofence # " + existingEntry);
+                    deletedFences.add(existingEntry);
+                }
+            }
+
+            //If deleted fences were present, we need to turn it off
+            if (!deletedFences.isEmpty()) {
+                // Only failures are reported. The stored set is not updated here, so removed ids
+                // stay stored and the removal repeats on later calls. That lasts until an add
+                // succeeds or the configuration lists no fences.
+                c.d.a.b.i.k<Void> geofencingTask = geofencingClient
+                        .a(deletedFences);
+                geofencingTask.a(new c.d.a.b.i.g_2<Void>() {
+                    @Override
+                    public void a(Void aVoid) {
+
+                    }
+                });
+                geofencingTask.a(new c.d.a.b.i.f_2() {
+                    @Override
+                    public void a(Exception e) {
+                        e.printStackTrace();
+                    }
+                });
+            }
+
+            //If no fences were received, the stored set is cleared
+            if (receivedGeoFencesToAdd.isEmpty()) {
+                // No add request follows in this case, and nothing else would clear the stored
+                // set.
+                Preferences.setStringSetPref("bcnsdk-active-geo-fences", receivedGeoFencesToAdd);
+            }
+
+            // With nothing new, no add request is made and the stored set keeps its old contents.
+            if (geoFenceList.isEmpty()) {
+                return;
+            }
+
+            com.google.android.gms.location.h_2.a_2 requestBuilder =
+                    new com.google.android.gms.location.h_2.a_2();
+            requestBuilder.a(3);
+            requestBuilder.a(geoFenceList);
+
+            com.google.android.gms.location.h_2 request = requestBuilder.a();
+
+            if (b.e.h.a_2.a(context, Manifest.permission
+                    .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    b.e.h.a_2.a(context, Manifest.permission
+                            .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                c.d.a.b.i.k<Void> geofencingTask = geofencingClient.a(request,
+                        getGeofencePendingIntent());
+                geofencingTask.a(new c.d.a.b.i.g_2<Void>() {
+                    @Override
+                    public void a(Void aVoid) {
+                        //Once geofence add request is handled successfully, then only we add it
+                        // to persistent config.
+                        Preferences.setStringSetPref("bcnsdk-active-geo-fences",
+                                receivedGeoFencesToAdd);
+                    }
+                });
+                geofencingTask.a(new c.d.a.b.i.f_2() {
+                    @Override
+                    public void a(Exception e) {
+                        e.printStackTrace();
+                    }
+                });
+            }
+        } catch (JSONException je) {
+            je.printStackTrace();
+
+        }
+
+    }
+
+    /**
+     * We use a pending intent to handle broadcast for geofence events.
+     */
+    private PendingIntent getGeofencePendingIntent() {
+        // The same explicit intent and request code are used every time. The system therefore
+        // reuses one PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras.
+        Intent intent = new Intent(context, GeofenceBroadcastReceiver.class);
+        return PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * Starts location updates listener
+     */
+    private void startLocationUpdates(SdkConfiguration config) {
+        SdkLogger.info(TAG, "Going to start requesting location updates.");
+        locationRequest.c(config.getGpsFetchInterval());
+        locationRequest.b(config.getGpsFetchInterval());
+        // High accuracy priority
+        locationRequest.d(100);
+        locationRequest.a((float) config.getGpsSmallestDisplacement());
+
+        l.a_2 builder = new l.a_2();
+        builder.a(locationRequest);
+        builder.a();
+
+        fusedLocationClient = k.a(context);
+
+        if (b.e.h.a_2.a(context, Manifest.permission
+                .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            SdkLogger.info(TAG, "Requesting to start location updates.");
+            // The callback is delivered on the main looper.
+            fusedLocationClient.a(locationRequest, locationCallback, Looper.getMainLooper());
+        } else {
+            SdkLogger.info(TAG, "Unable to request, not found permission " +
+                    "ACCESS_FINE_LOCATION");
+        }
+    }
+
+    /**
+     * Starts location tracking for the given deployment
+     */
+    public void startTracking(long deploymentId) {
+        SdkConfiguration configuration = ConfigurationManager.getInstance().getConfiguration
+                (deploymentId);
+
+        // Without a configuration or with GPS disabled, nothing is added, scheduled or registered.
+        if (configuration == null || !configuration.isGpsEnabled()) {
+            return;
+        }
+
+        // A deployment is listed only once, however often tracking is started.
+        if (!monitoredDeploymentIds.contains(deploymentId)) {
+            monitoredDeploymentIds.add(deploymentId);
+        }
+
+        // A fresh request on each start. It must exist before scheduleExpiry and
+        // startLocationUpdates, which both set values on it.
+        this.locationRequest = LocationRequest.h();
+
+        //Check start time
+        Calendar startTimeCal = new GregorianCalendar();
+
+        String gpsFetchStartTime = configuration.getGpsFetchStartTime();
+        String gpsFetchStopTime = configuration.getGpsFetchStopTime();
+
+        // Times must be "H:mm" or "HH:mm". A null string, a missing colon or a non-numeric part
+        // throws, and nothing here catches it.
+        String[] startTimeArr = gpsFetchStartTime.split(":");
+        String[] stopTimeArr = gpsFetchStopTime.split(":");
+
+        int startHour = Integer.parseInt(startTimeArr[0]);
+        int startMin = Integer.parseInt(startTimeArr[1]);
+
+        int stopHour = Integer.parseInt(stopTimeArr[0]);
+        int stopMin = Integer.parseInt(stopTimeArr[1]);
+
+        //If start time is already passed today, then we schedule for tomorrow
+        if (!(startTimeCal.get(Calendar.HOUR_OF_DAY) > startHour || (startTimeCal.get(Calendar
+                .HOUR_OF_DAY) == startHour && startTimeCal.get(Calendar.MINUTE) >= startMin))) {
+
+            //If current time is well before start time, we start tracking only at first start time
+            startTimeCal.set(Calendar.HOUR_OF_DAY, startHour);
+            startTimeCal.set(Calendar.MINUTE, startMin);
+        } else {
+            scheduleExpiry(startHour, startMin, stopHour, stopMin);
+
+            //Check if today marked as excluded
+            boolean excludedDay = configuration.getGpsExcludeDays() != null && configuration
+                    .getGpsExcludeDays().contains(startTimeCal.get(Calendar.DAY_OF_WEEK) + "");
+
+            //Check if current date is present in exclude date list
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            dateFormat.setCalendar(startTimeCal);
+            String dateStr = dateFormat.format(startTimeCal.getTime());
+            boolean excludedDate = configuration.getGpsExcludeDates() != null &&
+                    configuration.getGpsExcludeDates().contains(dateStr);
+
+            if (!excludedDay && !excludedDate) {
+                startLocationUpdates(configuration);
+            }
+
+            // Reached even on an excluded day, so tomorrow's job and the fences are still set up.
+            startTimeCal.set(Calendar.HOUR_OF_DAY, startHour);
+            startTimeCal.set(Calendar.MINUTE, startMin);
+            startTimeCal.add(Calendar.DATE, 1);
+
+        }
+
+        // Seconds and milliseconds of now carry into startTimeCal, so the delay lands on the start
+        // minute plus the current seconds. At 08:15:40 with a 09:00 start, the delay is 2700 s. At
+        // most about one day, so the int cast cannot overflow.
+        long millisToStart = startTimeCal.getTimeInMillis() - System.currentTimeMillis();
+        int secondsToStart = (int) (millisToStart / 1000);
+
+        // The fence check runs after the updates are started. If the device is already inside a
+        // fence, its result can stop them later.
+        scheduleJob(secondsToStart, deploymentId);
+        configureGeoFences(configuration);
+        handleIfAlreadyInsideFence(deploymentId, configuration);
+
+    }
+
+
+    /**
+     * Stops monitoring the deployment. Location updates are stopped once no deployment is
+     * monitored any more
+     */
+    public void stopTracking(long deploymentId) {
+
+        // remove(long) boxes to Long and resolves to remove(Object), so it removes by value, not
+        // by index. The scheduled start job is not cancelled, so tracking resumes at the next
+        // start time.
+        try{
+            SdkLogger.info(TAG, "stop() Stopping location tracking");
+
+            //Stop ongoing session
+            monitoredDeploymentIds.remove(deploymentId);
+            if (monitoredDeploymentIds.isEmpty()) {
+                fusedLocationClient.a(locationCallback);
+            }
+
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+
+    }
+
+}

@@ -1,0 +1,5 @@
+package sdk.bootstrap;
+
+public enum ServerMode {
+    WITH_SERVER, WITHOUT_SERVER
+}
