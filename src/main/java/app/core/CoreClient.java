@@ -18,6 +18,7 @@ import app.net.HttpManager;
 
 import com.ralvevan.coresdk.configuration.ConfigurationManager;
 import com.ralvevan.coresdk.configuration.DeploymentConfiguration;
+import com.ralvevan.coresdk.configuration.SpotList;
 import com.ralvevan.coresdk.logging.ClientInstallLog;
 import com.ralvevan.coresdk.logging.LogManager;
 import com.ralvevan.coresdk.utils.CoreSDKActionReceiver;
@@ -234,7 +235,7 @@ public class CoreClient {
                     // succeeds but yields no ids, the stored values stay as they were.
                     if (!TextUtils.isEmpty(devicesJson) && additionalIds != null && additionalIds.length > 0) {
                         try {
-                            ArrayList<Long> ids = ConfigurationManager.getInstance().parseUserDevices(additionalIds[0], devicesJson);
+                            SpotList ids = ConfigurationManager.getInstance().parseUserDevices(additionalIds[0], devicesJson);
                             if (ids != null && ids.size() > 0) {
                                 Preferences.setLongPref("bcnsdk-user-deployment-id", additionalIds[0]);
                                 Preferences.setStringPref("bcnsdk-user-devices-json-array", devicesJson);
@@ -267,9 +268,9 @@ public class CoreClient {
                     } else if (0 == expires || current <= expires) {
                         // Refresh the tracked devices of the first deployment from the stored user devices.
                         if (additionalIds != null && additionalIds.length > 0) {
-                            ArrayList<Long> ids = ConfigurationManager.getInstance().getUserDevices(additionalIds[0]);
+                            SpotList ids = ConfigurationManager.getInstance().getUserDevices(additionalIds[0]);
                             if (ids.size() > 0) {
-                                ArrayList<Long> fromMemory = ConfigurationManager.getInstance().getConfiguration(additionalIds[0]).getTrackedDevices();
+                                SpotList fromMemory = ConfigurationManager.getInstance().getConfiguration(additionalIds[0]).getDevices();
                                 // The list's contents are replaced in place rather than swapping
                                 // in a new list.
                                 fromMemory.clear();

@@ -4,22 +4,22 @@ import com.ralvevan.coresdk.utils.SdkLogger;
 
 import java.io.UnsupportedEncodingException;
 
-import c.b.a.k;
-import c.b.a.n;
-import c.b.a.p;
-import c.b.a.u;
-import c.b.a.w.g_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Request whose response body is read as a Boolean.
  */
-public class BooleanRequest extends n<Boolean> {
+public class BooleanRequest extends Request<Boolean> {
     private static final String CONTENT_TYPE = String.format("application/json; charset=%s", "utf-8");
 
-    private final p.b_2<Boolean> listener;
-    private final p.a_2 errorListener;
+    private final Response.Listener<Boolean> listener;
+    private final Response.ErrorListener errorListener;
 
-    public BooleanRequest(int method, String url, String requestBody, p.b_2<Boolean> listener, p.a_2 errorListener) {
+    public BooleanRequest(int method, String url, String requestBody, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
         this.errorListener = errorListener;
@@ -32,18 +32,18 @@ public class BooleanRequest extends n<Boolean> {
      * @return The parsed response.
      */
     @Override
-    protected p<Boolean> a(k response) {
+    protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
         Boolean parsed;
         try {
             // Boolean.valueOf yields true only for "true", ignoring case. Any other body,
             // including an empty one or "1", gives false and never null.
-            parsed = Boolean.valueOf(new String(response.a, g_2.a(response.b)));
+            parsed = Boolean.valueOf(new String(response.data, HttpHeaderParser.parseCharset(response.headers)));
         } catch (UnsupportedEncodingException e) {
             // Falls back to the platform default charset.
-            parsed = Boolean.valueOf(new String(response.a));
+            parsed = Boolean.valueOf(new String(response.data));
             SdkLogger.logException(e);
         }
-        return p.a(parsed, g_2.a(response));
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     /**
@@ -52,8 +52,8 @@ public class BooleanRequest extends n<Boolean> {
      * @param error the error to report
      */
     @Override
-    public void a(u error) {
-        errorListener.a(error);
+    public void deliverError(VolleyError error) {
+        errorListener.onErrorResponse(error);
     }
 
     /**
@@ -62,8 +62,8 @@ public class BooleanRequest extends n<Boolean> {
      * @param response the parsed response
      */
     @Override
-    protected void a(Boolean response) {
-        listener.a(response);
+    protected void deliverResponse(Boolean response) {
+        listener.onResponse(response);
     }
 
     /**
@@ -73,8 +73,8 @@ public class BooleanRequest extends n<Boolean> {
      * @return the same error
      */
     @Override
-    protected u b(u error) {
-        super.b(error);
+    protected VolleyError parseNetworkError(VolleyError error) {
+        super.parseNetworkError(error);
         return error;
     }
 }

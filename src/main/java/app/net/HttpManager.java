@@ -7,10 +7,10 @@ import app.core.CoreClient;
 import app.core.SdkException;
 import sdk.bootstrap.ErrorCodeException;
 
-import c.b.a.e_2;
-import c.b.a.n;
-import c.b.a.p;
-import c.b.a.w.k;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.ralvevan.coresdk.configuration.ConfigurationManager;
 import com.ralvevan.coresdk.utils.CryptoHelper;
@@ -108,17 +108,17 @@ public class HttpManager {
             return "";
     }
 
-    public void performHttpGet2(ApiEndpoint endpoint, Map<String, String> params, p.b_2<JSONObject> listener, p.a_2 errorListener, Object... args) {
+    public void performHttpGet2(ApiEndpoint endpoint, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, Object... args) {
         final Context context = CoreClient.getInstance(null).context;
         // The tag depends only on the formatted path, not on params, so every call for the same
         // path shares one tag.
         String tag = endpoint.formatPath(args) + "_TAG";
         SdkLogger.info("performHttpGet()", "Canceling " + tag);
         // This is logged as a cancel and runs before the new request with the same tag is added.
-        RequestQueue.getInstance(context).getQueue().a(tag);
-        k request = new k(0, endpoint.buildUrl(params, args), null, listener, errorListener) {
+        RequestQueue.getInstance(context).getQueue().cancelAll(tag);
+        JsonObjectRequest request = new JsonObjectRequest(0, endpoint.buildUrl(params, args), null, listener, errorListener) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 try {
                     // Headers are built when the request asks for them. A signing failure sends
                     // the request with no headers instead of failing it.
@@ -130,17 +130,17 @@ public class HttpManager {
             }
 
             @Override
-            public n.c_2 q() {
-                return n.c_2.IMMEDIATE;
+            public Request.Priority getPriority() {
+                return Request.Priority.IMMEDIATE;
             }
         };
-        request.b(tag);
-        SdkLogger.info("performHttpGet()", "Requesting - " + request.v());
-        request.a(new e_2(10 * 1000, -1, 1f));
+        request.setTag(tag);
+        SdkLogger.info("performHttpGet()", "Requesting - " + request.getUrl());
+        request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, -1, 1f));
         RequestQueue.getInstance(context).add(request);
     }
 
-    public void performLogUpload2(String completeURL, final String token, final long txTime, final String postBody, p.b_2<Boolean> listener, p.a_2 errorListener) {
+    public void performLogUpload2(String completeURL, final String token, final long txTime, final String postBody, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
         URI uri;
         try {
             uri = new URI(completeURL);
@@ -153,32 +153,32 @@ public class HttpManager {
         // The tag covers the full URL string, so different query strings get different tags.
         String tag = uri.toString() + "_TAG";
         SdkLogger.info("performLogUpload()", "Canceling " + tag);
-        RequestQueue.getInstance(context).getQueue().a(tag);
-        n<Boolean> request = new BooleanRequest(1, uri.toString(), null, listener, errorListener) {
+        RequestQueue.getInstance(context).getQueue().cancelAll(tag);
+        Request<Boolean> request = new BooleanRequest(1, uri.toString(), null, listener, errorListener) {
             @Override
-            public String f() {
+            public String getBodyContentType() {
                 return "application/json";
             }
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 return RequestSigner.buildSecretHeaders(context, uri.getPath(), token, txTime);
             }
 
             @Override
-            public byte[] e() {
+            public byte[] getBody() {
                 // String.getBytes() uses the platform default charset.
                 return postBody.getBytes();
             }
 
             @Override
-            public n.c_2 q() {
-                return n.c_2.NORMAL;
+            public Request.Priority getPriority() {
+                return Request.Priority.NORMAL;
             }
         };
-        request.b(tag);
-        SdkLogger.info("performLogUpload()", "Requesting - " + request.v() + "\nPost Body is - " + postBody);
-        request.a(new e_2(10 * 1000, -1, 1f));
+        request.setTag(tag);
+        SdkLogger.info("performLogUpload()", "Requesting - " + request.getUrl() + "\nPost Body is - " + postBody);
+        request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, -1, 1f));
         RequestQueue.getInstance(context).add(request);
     }
 

@@ -2,8 +2,8 @@ package app.net;
 
 import android.content.Context;
 
-import c.b.a.o;
-import c.b.a.w.n;
+import com.android.volley.Request;
+import com.android.volley.toolbox.Volley;
 
 /**
  * One queue per process. It is built from the application context of the first caller, and later
@@ -11,10 +11,10 @@ import c.b.a.w.n;
  */
 public class RequestQueue {
     private static volatile RequestQueue instance;
-    private o queue;
+    private com.android.volley.RequestQueue queue;
 
     private RequestQueue(Context context) {
-        this.queue = n.a(context.getApplicationContext());
+        this.queue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
     public static RequestQueue getInstance(Context context) {
@@ -27,11 +27,11 @@ public class RequestQueue {
         return instance;
     }
 
-    protected o getQueue() {
+    protected com.android.volley.RequestQueue getQueue() {
         return queue;
     }
 
-    protected <T> void add(c.b.a.n<T> request) {
-        queue.a(request);
+    protected <T> void add(Request<T> request) {
+        queue.add(request);
     }
 }

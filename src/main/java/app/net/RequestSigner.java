@@ -3,6 +3,8 @@ package app.net;
 import android.content.Context;
 import android.os.Build;
 
+import app.core.SdkException;
+
 import com.ralvevan.coresdk.utils.SDKUtils;
 import com.ralvevan.coresdk.utils.SdkLogger;
 
@@ -133,7 +135,7 @@ public class RequestSigner {
         return headers;
     }
 
-    static Map<String, String> buildSignedHeaders(Context context, String httpMethod, String urlParams, Map<String, String> params, boolean forBusinessEvt) {
+    static Map<String, String> buildSignedHeaders(Context context, String httpMethod, String urlParams, Map<String, String> params, boolean forBusinessEvt) throws SdkException {
         // current date
         final String currentDate = String.valueOf(System.currentTimeMillis());
 

@@ -6,8 +6,8 @@ import app.core.SdkException;
 import app.net.ApiEndpoint;
 import app.net.HttpManager;
 
-import c.b.a.p;
-import c.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.ralvevan.coresdk.utils.Preferences;
 import com.ralvevan.coresdk.utils.SDKErrorBuilder;
@@ -40,9 +40,9 @@ class ApiBaseResolver {
      * error.
      */
     void resolveBaseUrl(final BaseUrlCallback listener) {
-        final p.b_2<JSONObject> listener1 = new p.b_2<JSONObject>() {
+        final Response.Listener<JSONObject> listener1 = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 SdkLogger.info("getCoreApiBase()", String.valueOf(response));
                 String baseUrl = response.optString("baseUrl", "");
                 long expires = response.optLong("expiryDate", -1);
@@ -70,11 +70,11 @@ class ApiBaseResolver {
             }
         };
 
-        p.a_2 listener2 = new p.a_2() {
+        Response.ErrorListener listener2 = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 SdkLogger.logException(error);
-                String errRes = SDKErrorBuilder.parseNetworkError2(error.b);
+                JSONObject errRes = SDKErrorBuilder.parseNetworkError(error.networkResponse);
                 int errorCode = SDKErrorBuilder.getErrorCode(errRes);
                 // For 2201 the last stored base is reused without checking its stored expiry. With
                 // nothing stored, the error is passed on.

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 
-import b.e.h.a_2;
+import androidx.core.content.ContextCompat;
 
 public class BleAvailabilityChecker {
 
@@ -49,7 +49,7 @@ public class BleAvailabilityChecker {
                 // Location checks start at API 23; earlier versions return 0 once the adapter is
                 // on.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (a_2.a(context,
+                    if (ContextCompat.checkSelfPermission(context,
                             Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                         errorCode = 2001;

@@ -7,14 +7,14 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import sdk.core.model.Beacon;
+import app.core.Beacon;
 import app.core.LocationFix;
 import app.core.SdkException;
 import sdk.bootstrap.ErrorCodeException;
-import sdk.core.runtime.BeaconScanner;
+import app.ble.BeaconScanner;
 
 import com.ralvevan.coresdk.configuration.ConfigurationManager;
-import com.ralvevan.coresdk.configuration.DeploymentModel.DeviceGroup.BeaconConfiguration;
+import com.ralvevan.coresdk.configuration.Spot;
 import com.ralvevan.coresdk.configuration.SdkConfiguration;
 import com.ralvevan.coresdk.logging.LogListener;
 import com.ralvevan.coresdk.logging.LogManager;
@@ -206,7 +206,7 @@ public class ScanManager {
 	private void stopScanService(long deploymentId) {
 		Context context = BeaconScanner.getInstance(null).context;
 		com.ralvevan.coresdk.configuration.SdkConfiguration theDeployment = ConfigurationManager.getInstance().getConfiguration(deploymentId);
-		ArrayList<BeaconConfiguration> beaconConfigs = new ArrayList<>();
+		ArrayList<Spot.Beacon.TrackedBeacon> beaconConfigs = new ArrayList<>();
 		if (null != theDeployment) {
 			beaconConfigs.addAll(theDeployment.getDevices());
 		}
@@ -228,7 +228,7 @@ public class ScanManager {
 			try {
 				long deploymentId = Long.parseLong(scan);
 				ScanManager.getInstance().startScan(deploymentId);
-			} catch (SdkException | NumberFormatException excp) {
+			} catch (NumberFormatException excp) {
 				SdkLogger.logException(excp);
 			}
 		}
@@ -271,7 +271,7 @@ public class ScanManager {
 			return;
 		}
 
-		ArrayList<BeaconConfiguration> beaconConfigs = new ArrayList<>();
+		ArrayList<Spot.Beacon.TrackedBeacon> beaconConfigs = new ArrayList<>();
 		beaconConfigs.addAll(deployment.getDevices());
 		ScanService.startScanService(context, deploymentId, deployment, beaconConfigs);
 
@@ -311,15 +311,15 @@ public class ScanManager {
 		Context context = BeaconScanner.getInstance(null).context;
 
 		// The initialize service is started before any per-deployment scan.
-		ScanService.startInitializeService(context);
+		ScanService.initializeScanService(context);
 
 		// Live devices whose configuration is null are skipped.
-		for (com.ralvevan.coresdk.configuration.DeploymentConfiguration device : BeaconScanner.getInstance(null).getLiveDevices()) {
+		for (com.ralvevan.coresdk.configuration.DeploymentConfiguration device : BeaconScanner.getInstance(null).getDevices()) {
 			SdkConfiguration deployment = device.getConfiguration();
 			if (null == deployment) {
 				continue;
 			}
-			ArrayList<BeaconConfiguration> beaconConfigs = new ArrayList<>();
+			ArrayList<Spot.Beacon.TrackedBeacon> beaconConfigs = new ArrayList<>();
 			beaconConfigs.addAll(deployment.getDevices());
 			ScanService.startScanService(context, device.getDeploymentId(), deployment, beaconConfigs);
 		}
@@ -331,7 +331,7 @@ public class ScanManager {
 	 */
 	public void stopAllScans() {
 		Context context = BeaconScanner.getInstance(null).context;
-		ScanService.stopService(context);
+		ScanService.stopAllScans(context);
 	}
 
 	class ScanReceiver extends BroadcastReceiver {

@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ble.BeaconScanner;
-import app.sdk.core.BeaconSnapshot;
+import app.core.Beacon;
 import app.core.ColorResources;
 import app.core.DrawableResources;
 import sdk.bootstrap.BleAvailabilityChecker;
@@ -109,7 +109,7 @@ public class ScanService extends Service {
     };
 
     /**
-     * Duty cycle: scan for spotMode.scanDuration, stop, wait max(pauseDuration, 1000) ms, and
+     * Duty cycle: scan for spotMode.firstDelay, stop, wait max(interval, 1000) ms, and
      * repeat while scanning. Only one chain may run; scanScheduled keeps a second one from being
      * posted.
      */
@@ -194,7 +194,7 @@ public class ScanService extends Service {
             BluetoothAdapter adapter = manager.getAdapter();
             adapter.getBluetoothLeScanner().startScan(buildScanFilters(), buildScanSettings(), callback);
 
-            SdkLogger.info("ScanService", "@ScheduleStopScan " + ScanState.instance.spotMode + "# AFTER " + ScanState.instance.spotMode.scanDuration);
+            SdkLogger.info("ScanService", "@ScheduleStopScan " + ScanState.instance.spotMode + "# AFTER " + ScanState.instance.spotMode.firstDelay);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -206,10 +206,10 @@ public class ScanService extends Service {
                             ((BluetoothManager) ScanService.this.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner().stopScan(callback);
                         }
                         if (isScanning()) {
-                            SdkLogger.info("ScanService", "@ScheduleStartScan " + ScanState.instance.spotMode + "# AFTER " + ScanState.instance.spotMode.pauseDuration);
-                            // Keeps at least 1000 ms between windows: a pauseDuration of 300 gives
+                            SdkLogger.info("ScanService", "@ScheduleStartScan " + ScanState.instance.spotMode + "# AFTER " + ScanState.instance.spotMode.interval);
+                            // Keeps at least 1000 ms between windows: a interval of 300 gives
                             // 1000, while 5000 stays 5000.
-                            handler.postDelayed(scanTask, Math.max(ScanState.instance.spotMode.pauseDuration, 1000));
+                            handler.postDelayed(scanTask, Math.max(ScanState.instance.spotMode.interval, 1000));
                         } else {
                             // No rescan chain is pending now, so the next start may post scanTask
                             // again.
@@ -219,7 +219,7 @@ public class ScanService extends Service {
                         SdkLogger.logException(exception);
                     }
                 }
-            }, ScanState.instance.spotMode.scanDuration);
+            }, ScanState.instance.spotMode.firstDelay);
         }
 
         @TargetApi(18)
@@ -245,7 +245,7 @@ public class ScanService extends Service {
             adapter.startLeScan(leCallback);
 
 
-            SdkLogger.info("ScanService", "@ScheduleStopScan " + ScanState.instance.spotMode + "# AFTER " + ScanState.instance.spotMode.scanDuration);
+            SdkLogger.info("ScanService", "@ScheduleStopScan " + ScanState.instance.spotMode + "# AFTER " + ScanState.instance.spotMode.firstDelay);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -256,8 +256,8 @@ public class ScanService extends Service {
                         adapter.stopLeScan(leCallback);
 
                         if (isScanning()) {
-                            SdkLogger.info("ScanService", "@ScheduleStartScan " + ScanState.instance.spotMode + "# AFTER " + ScanState.instance.spotMode.pauseDuration);
-                            handler.postDelayed(scanTask, Math.max(ScanState.instance.spotMode.pauseDuration, 1000));
+                            SdkLogger.info("ScanService", "@ScheduleStartScan " + ScanState.instance.spotMode + "# AFTER " + ScanState.instance.spotMode.interval);
+                            handler.postDelayed(scanTask, Math.max(ScanState.instance.spotMode.interval, 1000));
                         } else {
                             ScanService.scanScheduled = true;
                         }
@@ -265,7 +265,7 @@ public class ScanService extends Service {
                         SdkLogger.logException(exception);
                     }
                 }
-            }, ScanState.instance.spotMode.scanDuration);
+            }, ScanState.instance.spotMode.firstDelay);
         }
 
         @Override
@@ -495,7 +495,7 @@ public class ScanService extends Service {
         }
 
         if (1 == resultMode) {
-            ArrayList<BeaconSnapshot> beaconSnapshots = new ArrayList<>();
+            ArrayList<Beacon> beaconSnapshots = new ArrayList<>();
 
             for (Spot.Beacon.TrackedBeacon beacon : proximateBeacons) {
                 beaconSnapshots.add(beacon.toSnapshot());
@@ -521,16 +521,16 @@ public class ScanService extends Service {
         if (proximateBeacons.isEmpty()) {
             long lastActiveBefore = nowMillis - ScanState.instance.lastActiveTime;
             SdkLogger.error("lastActiveBefore", "#" + lastActiveBefore);
-            // A lastActiveTime of 0 (after reset) suppresses the idle switch. With idleTimeout
-            // 30000 and the last proximate beacon 45000 ms ago, spotMode moves to onIdle().
-            if (0 != ScanState.instance.lastActiveTime && lastActiveBefore > ScanState.instance.spotMode.idleTimeout) {
-                ScanState.instance.spotMode = ScanState.instance.spotMode.onIdle();
+            // A lastActiveTime of 0 (after reset) suppresses the idle switch. With duration
+            // 30000 and the last proximate beacon 45000 ms ago, spotMode moves to getSlower().
+            if (0 != ScanState.instance.lastActiveTime && lastActiveBefore > ScanState.instance.spotMode.duration) {
+                ScanState.instance.spotMode = ScanState.instance.spotMode.getSlower();
             }
         } else {
             ScanState.instance.lastActiveTime = nowMillis;
             // The new spotMode's durations take effect from the next scan window, since they are
             // read when windows are scheduled.
-            ScanState.instance.spotMode = ScanState.instance.spotMode.onActive();
+            ScanState.instance.spotMode = ScanState.instance.spotMode.getFastest();
         }
 
         if (!reportNonStrongBeacon) {
@@ -625,7 +625,7 @@ public class ScanService extends Service {
                 beacon.resetRangeDuration();
 
                 String extraKey = "extra-beacon1";
-                BeaconSnapshot extraValue = null;
+                Beacon extraValue = null;
 
                 Intent intent = null;
                 // True when a previous spot has a nonzero found time and this is a different
@@ -964,7 +964,7 @@ public class ScanService extends Service {
                         }
 
                         if (0 == resultMode) {
-                            ArrayList<BeaconSnapshot> beaconSnapshots = new ArrayList<>();
+                            ArrayList<Beacon> beaconSnapshots = new ArrayList<>();
                             beaconSnapshots.add(beaconIn.toSnapshot());
                             Intent intent = new Intent("com.ralvevan.beaconplusbasesdk.scanning.action.SCAN_RESULT");
                             intent.putParcelableArrayListExtra("extra-beacon-list", beaconSnapshots);
@@ -979,7 +979,7 @@ public class ScanService extends Service {
                             if (0 != resultMode) {
                                 pendingBeacons.add(beaconIn);
                             } else {
-                                ArrayList<BeaconSnapshot> beaconSnapshots = new ArrayList<>();
+                                ArrayList<Beacon> beaconSnapshots = new ArrayList<>();
                                 beaconSnapshots.add(beaconIn.toSnapshot());
                                 Intent intent = new Intent("com.ralvevan.beaconplusbasesdk.scanning.action.SCAN_RESULT");
                                 intent.putParcelableArrayListExtra("extra-beacon-list", beaconSnapshots);

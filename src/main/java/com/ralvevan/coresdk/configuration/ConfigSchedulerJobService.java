@@ -68,7 +68,7 @@ public class ConfigSchedulerJobService extends s {
                             ResultListener listener = new ResultListener() {
 
                                 @Override
-                                public void onSuccess() {
+                                public void onReady() {
                                     try {
                                         ConfigSchedulerJobService.this.a(params, false);
                                     } catch (Exception e) {
@@ -104,7 +104,7 @@ public class ConfigSchedulerJobService extends s {
                 }
             };
             // sync configuration
-            ConfigurationApi configurationApi = ConfigurationManager.register(configurationListener);
+            ConfigurationManager configurationApi = ConfigurationManager.register(configurationListener);
             // The deployment id is reported as its decimal string.
             configurationApi.reportEvent(String.valueOf(deploymentId));
 

@@ -3,8 +3,8 @@ package com.ralvevan.coresdk.configuration;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.b.a.p;
-import c.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.ralvevan.coresdk.utils.Preferences;
 import com.ralvevan.coresdk.utils.SDKErrorBuilder;
@@ -50,19 +50,19 @@ class ConfigurationApiManager {
      * deploymentIds parameter is left out.
      */
     void fetchConfiguration(final ConfigurationApi api, final String deploymentId) {
-        p.b_2 listener = new p.b_2<JSONObject>() {
+        Response.Listener listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 SdkLogger.info("getConfiguration()", String.valueOf(response));
                 api.applyConfigurations(response);
             }
         };
 
-        p.a_2 errorListener = new p.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 SdkLogger.logException(error);
-                int result = SDKErrorBuilder.getErrorCode(SDKErrorBuilder.parseNetworkError2(error.b));
+                int result = SDKErrorBuilder.getErrorCode(SDKErrorBuilder.parseNetworkError(error.networkResponse));
                 Log.e("ConfigurationApiManager", "onErrorResponse: Error Code" + result);
                 // Stored configuration is removed only when exactly one id was requested, e.g.
                 // "12" but not "12,15". 2402 also reaches the else branch below, so the error is

@@ -55,7 +55,7 @@ class ConfigurationParser {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.optJSONObject(i);
                 if (null != obj) {
-                    Spot.Device.Beacon device;
+                    Spot.Beacon.TrackedBeacon device;
                     if(obj.optInt("type") == 1002){
                         device = parseDevice(deploymentId, obj);
                         if(null == device) { // skip invalid beacon
@@ -86,8 +86,8 @@ class ConfigurationParser {
      * Returns null, meaning skip, unless deploymentId is above 0, spotId and spotName are
      * non-empty, and deviceId splits on '-' into exactly 7 parts.
      */
-    private static Spot.Device.Beacon parseDevice(long deploymentId, JSONObject device) {
-        Spot.Device.Beacon beacon = null;
+    private static Spot.Beacon.TrackedBeacon parseDevice(long deploymentId, JSONObject device) {
+        Spot.Beacon.TrackedBeacon beacon = null;
 
         if (null != device) {
             String deviceId = device.optString("deviceId");
@@ -100,7 +100,7 @@ class ConfigurationParser {
             String[] splits = deviceId.split("-");
             if (deploymentId > 0 && !TextUtils.isEmpty(spotId) && !TextUtils.isEmpty(spotName)
                     && splits.length == 7) {
-                beacon = new Spot.Device.Beacon();
+                beacon = new Spot.Beacon.TrackedBeacon();
                 beacon.parseBeaconIds(deviceId, splits);
                 beacon.initSpot(deploymentId, spotId, spotName, spotType);
             }
@@ -143,7 +143,7 @@ class ConfigurationParser {
                 configurations.put("gpsExcludeDaysAllowExternal", configuration.gpsExcludeDaysAllowExternal);
 
                 // Only deviceId, spotId, spotName and type are kept per device.
-                for (Spot.Device.Beacon device : configuration.getDevices()) {
+                for (Spot.Beacon.TrackedBeacon device : configuration.getDevices()) {
                     JSONObject obj = new JSONObject();
                     obj.put("deviceId", device.idString);
                     obj.put("spotId", device.spotId);

@@ -7,7 +7,6 @@ import com.ralvevan.coresdk.utils.SdkLogger;
 
 import java.util.UUID;
 
-import sdk.core.client.BeaconSnapshot;
 
 public class Spot implements Parcelable {
     protected long id;
@@ -430,14 +429,14 @@ public class Spot implements Parcelable {
                 return inDuration >= 3000;
             }
 
-            public BeaconSnapshot toSnapshot() {
+            public app.core.Beacon toSnapshot() {
                 // -127 marks that no rssi was recorded, so the snapshot gets no range and an rssi
                 // of 0.
                 if (-127 == lastRssi) {
                     //no rssi recorded, so no range is reported
-                    return new BeaconSnapshot(idString, id, spotId, spotName, null, 0, windowMs, type);
+                    return new app.core.Beacon(idString, id, spotId, spotName, null, 0, windowMs, type);
                 } else {
-                    return new BeaconSnapshot(idString, id, spotId, spotName, range, lastRssi, windowMs, type);
+                    return new app.core.Beacon(idString, id, spotId, spotName, range, lastRssi, windowMs, type);
                 }
             }
 

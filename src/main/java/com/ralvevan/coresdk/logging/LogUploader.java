@@ -1,7 +1,7 @@
 package com.ralvevan.coresdk.logging;
 
-import c.b.a.p;
-import c.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.ralvevan.coresdk.utils.SDKErrorBuilder;
 import com.ralvevan.coresdk.utils.SdkLogger;
@@ -32,20 +32,20 @@ class LogUploader {
     }
 
     void upload(final String serverUrl, final String uploadToken, final long deploymentId, final String logMessage, final LogUploadCallback callback) {
-        final p.b_2<Boolean> successListener = new p.b_2<Boolean>() {
+        final Response.Listener<Boolean> successListener = new Response.Listener<Boolean>() {
             @Override
-            public void a(Boolean response) {
+            public void onResponse(Boolean response) {
                 SdkLogger.info("uploadLogs()", String.valueOf(response));
                 callback.onSuccess();
             }
         };
-        final p.a_2 errorListener = new p.a_2() {
+        final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 SdkLogger.logException(error);
                 // The error body is parsed into an SDK error code and wrapped in UploadFailure, so
                 // callbacks only see SdkException codes such as 2201.
-                int errorCode = SDKErrorBuilder.getErrorCode(SDKErrorBuilder.parseErrorResponse(error.b));
+                int errorCode = SDKErrorBuilder.getErrorCode(SDKErrorBuilder.parseNetworkError(error.networkResponse));
                 callback.onFailure(new UploadFailure(errorCode));
             }
         };

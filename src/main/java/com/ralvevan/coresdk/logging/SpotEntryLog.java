@@ -26,7 +26,7 @@ public class SpotEntryLog extends LogEntry {
 
         // The fields are type code, epoch millis, spot id, beacon id, type, RSSI and battery. The
         // ref id is appended only when it is non-empty.
-        message = super.getType().getValue() + ","
+        logMessage = super.getType().getValue() + ","
                 + System.currentTimeMillis() + ","
 
                 + spotId + ","

@@ -24,7 +24,7 @@ public class SpotExitLog extends LogEntry {
         }
         // The field order matches the entry log. A null spot id is written as "null", and the ref
         // field is left out when empty.
-        message = super.getType().getValue() + ","
+        logMessage = super.getType().getValue() + ","
                 + System.currentTimeMillis() + ","
 
                 + spotId + ","

@@ -24,7 +24,7 @@ public class SpotPingLog extends LogEntry {
         }
         // One comma-separated ping line in the same field order as entry and exit lines, with the
         // trailing ref id only when present.
-        message = super.getType().getValue() + ","
+        logMessage = super.getType().getValue() + ","
                 + System.currentTimeMillis() + ","
 
                 + spotId + ","

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.core.CoreClient;
 import app.core.StringResources;
 
-import c.b.a.k;
+import com.android.volley.NetworkResponse;
 
 import org.json.JSONObject;
 
@@ -94,10 +94,10 @@ public class SDKErrorBuilder {
      * Returns null when the body is not valid JSON; the parse error is only logged. Body bytes are
      * decoded with the platform default charset.
      */
-    public static JSONObject parseNetworkError(k networkResponse) {
+    public static JSONObject parseNetworkError(NetworkResponse networkResponse) {
         String errorResponse = null;
-        if (networkResponse != null && networkResponse.a != null) {
-            errorResponse = new String(networkResponse.a);
+        if (networkResponse != null && networkResponse.data != null) {
+            errorResponse = new String(networkResponse.data);
         } else {
             // With no response body, this JSON stands in for one. getErrorCode maps its text to
             // 2201, so a missing response still ends up as the network-unavailable code.

@@ -2,7 +2,7 @@ package com.ralvevan.gpssdk.scanning;
 
 import android.os.Bundle;
 
-import app.module.ModuleInitializer;
+import app.core.CoreClient;
 
 import com.firebase.jobdispatcher.r;
 import com.firebase.jobdispatcher.s;
@@ -23,14 +23,14 @@ public class GPSStartSchedulerJobService extends s {
         SdkLogger.info("gps-start-scheduler-job", "Job Started (" + params.c() + ")");
 
         try {
-            ModuleInitializer.init(this);
+            CoreClient.getInstance(this);
 
             Bundle jobBundle = params.a();
             // The key must match the one scheduleJob writes. A missing extra reads as 0, and 0 is
             // passed on as the deployment id.
             long deploymentId = jobBundle.getLong("extra-bp-deployment-id", 0L);
 
-            GpsTracker.getInstance().startTracking(deploymentId);
+            GeofenceManager.getInstance(this).startTracking(deploymentId);
 
             a(params, false);
             return true;

@@ -4,9 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.module.ModuleInitializer;
+import app.core.CoreClient;
 
-import com.google.android.gms.location.g_2;
+import com.google.android.gms.location.GeofenceStatusCodes;
+import com.google.android.gms.location.GeofencingEvent;
 import com.ralvevan.coresdk.utils.SdkLogger;
 
 public class GeofenceBroadcastReceiver extends BroadcastReceiver {
@@ -15,23 +16,23 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try{
             SdkLogger.info("GeofenceBroadcastReceiver","Geofence " + intent.getAction());
-            ModuleInitializer.init(context);
-            g_2 geofencingEvent = g_2.a(intent);
-            if(geofencingEvent.c()){
+            CoreClient.getInstance(context);
+            GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+            if(geofencingEvent.hasError()){
                 SdkLogger.error("GeofenceBroadcastReceiver",
-                        com.google.android.gms.location.d_2.a(geofencingEvent.a()));
+                        GeofenceStatusCodes.getStatusCodeString(geofencingEvent.getErrorCode()));
                 return;
             }
 
-            int transition = geofencingEvent.b();
+            int transition = geofencingEvent.getGeofenceTransition();
             // As the log texts say, 1 is entry and 2 is exit. Entering an excluded fence pauses
             // tracking and leaving it resumes tracking; other values are ignored.
             if(transition == 1){
                 SdkLogger.info("GeofenceBroadcastReceiver","Entered to geofence");
-                GpsTracker.getInstance().pauseTracking();
+                GeofenceManager.getInstance(context).pauseTracking();
             }else if(transition == 2){
                 SdkLogger.info("GeofenceBroadcastReceiver","Exited from geofence");
-                GpsTracker.getInstance().resumeTracking();
+                GeofenceManager.getInstance(context).resumeTracking();
             }
             
         } catch (Exception e){

@@ -16,12 +16,23 @@ import com.firebase.jobdispatcher.g_2;
 import com.firebase.jobdispatcher.n;
 import com.firebase.jobdispatcher.x;
 import com.firebase.jobdispatcher.y;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.f_2;
-import com.google.android.gms.location.i_2;
-import com.google.android.gms.location.k;
-import com.google.android.gms.location.l;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnTokenCanceledListener;
+import com.google.android.gms.tasks.Task;
 import com.ralvevan.coresdk.configuration.BaseConfiguration;
 import com.ralvevan.coresdk.configuration.ConfigurationManager;
 import com.ralvevan.coresdk.configuration.SdkConfiguration;
@@ -49,8 +60,8 @@ public class GeofenceManager {
     private static final String TAG = "a";
     private static GeofenceManager instance;
     final Context context;
-    private com.google.android.gms.location.b_2 fusedLocationClient;
-    private i_2 locationCallback;
+    private FusedLocationProviderClient fusedLocationClient;
+    private LocationCallback locationCallback;
     private LocationRequest locationRequest;
     private e_2 jobDispatcher;
     /**
@@ -58,24 +69,24 @@ public class GeofenceManager {
      * when this list empties. It is read and changed without locking.
      */
     private ArrayList<Long> monitoredDeploymentIds = new ArrayList<>();
-    private f_2 geofencingClient;
+    private GeofencingClient geofencingClient;
 
     private GeofenceManager(Context context) {
         this.context = context;
 
         jobDispatcher = new e_2(new g_2(context));
 
-        geofencingClient = k.b(context);
+        geofencingClient = LocationServices.getGeofencingClient(context);
 
         // One callback serves every deployment. For each monitored deployment with GPS enabled, it
         // broadcasts a fix unless the location lies inside one of that deployment's exclude
         // fences.
-        locationCallback = new i_2() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void a(LocationResult loc) {
-                super.a(loc);
+            public void onLocationResult(LocationResult loc) {
+                super.onLocationResult(loc);
                 try {
-                    Location mLastLocation = loc.f();
+                    Location mLastLocation = loc.getLastLocation();
 
                     for (int i = 0; i < monitoredDeploymentIds.size(); i++) {
                         LocationFix locationFix = new LocationFix(monitoredDeploymentIds.get(i), +
@@ -114,7 +125,7 @@ public class GeofenceManager {
                                 Intent intent = new Intent(
                                         "com.ralvevan.beaconplusbasesdk.scanning.action.GPS_LOCATION_CHANGE");
                                 intent.putExtra("extra-gps-point", locationFix);
-                                b.l.a.a_2.a(context).a(intent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }
                         }
                     }
@@ -215,7 +226,7 @@ public class GeofenceManager {
             long millisToStop = stopTimeCal.getTimeInMillis() - System.currentTimeMillis();
             SdkLogger.info(TAG, "Configuring expiry after " + millisToStop / 1000 / 60 + " " +
                     "minutes");
-            locationRequest.a(millisToStop);
+            locationRequest.setExpirationDuration(millisToStop);
         }
     }
 
@@ -259,26 +270,31 @@ public class GeofenceManager {
             config) {
         // Without fine location permission, no check is made and tracking continues.
         try {
-            if (b.e.h.a_2.a(context, Manifest.permission
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission
                     .ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 SdkLogger.info(TAG, "handleIfAlreadyInsideTheFence, not found permission " +
                         "ACCESS_FINE_LOCATION");
                 return;
             }
             SdkLogger.info(TAG, "handleIfAlreadyInsideTheFence");
-            this.fusedLocationClient = k.a(context);
+            this.fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 
             // Request a high accuracy location
             // using a priority
-            fusedLocationClient.a(100, new c.d.a.b.i.a_2() {
+            fusedLocationClient.getCurrentLocation(100, new CancellationToken() {
                 // Cancellation listeners are not registered
                 @Override
-                public c.d.a.b.i.a_2 a(c.d.a.b.i.h_2 listener) {
+                public CancellationToken onCanceledRequested(OnTokenCanceledListener listener) {
                     return this;
                 }
-            }).a(new c.d.a.b.i.g_2<Location>() {
+
                 @Override
-                public void a(Location location) {
+                public boolean isCancellationRequested() {
+                    return false;
+                }
+            }).addOnSuccessListener(new OnSuccessListener<Location>() {
+                @Override
+                public void onSuccess(Location location) {
                     try {
                         JSONArray geoFenceJsonArray = new JSONArray(config
                                 .getGpsExcludeGeofences());
@@ -321,14 +337,14 @@ public class GeofenceManager {
         // not stored are registered, and stored fences no longer configured are removed. Only
         // JSONException is caught; other exceptions reach startTracking's caller.
         try {
-            if (b.e.h.a_2.a(context, Manifest.permission
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission
                     .ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 SdkLogger.info(TAG, "configureGeoFences, not found permission " +
                         "ACCESS_FINE_LOCATION");
                 return;
             }
             SdkLogger.info(TAG, "configureGeoFences");
-            final List<com.google.android.gms.location.c_2> geoFenceList = new ArrayList<>();
+            final List<Geofence> geoFenceList = new ArrayList<>();
             final Set<String> receivedGeoFencesToAdd = new HashSet<>();
 
             final Set<String> existingGeoFences = Preferences.getStringSetPref(
@@ -357,14 +373,13 @@ public class GeofenceManager {
 
                 //We add only new geofences which are not already setup
                 if (!existingGeoFences.contains(geoFenceId)) {
-                    com.google.android.gms.location.c_2.a_2 fenceBuilder = new com
-                            .google.android.gms.location.c_2.a_2();
-                    fenceBuilder.a(geoFenceId);
-                    fenceBuilder.a(lat, lng, radius);
-                    fenceBuilder.a(-1L);
-                    fenceBuilder.a(3);
+                    Geofence.Builder fenceBuilder = new Geofence.Builder();
+                    fenceBuilder.setRequestId(geoFenceId);
+                    fenceBuilder.setCircularRegion(lat, lng, radius);
+                    fenceBuilder.setExpirationDuration(-1L);
+                    fenceBuilder.setTransitionTypes(3);
 
-                    geoFenceList.add(fenceBuilder.a());
+                    geoFenceList.add(fenceBuilder.build());
                 }
 
             }
@@ -386,17 +401,17 @@ public class GeofenceManager {
                 // Only failures are reported. The stored set is not updated here, so removed ids
                 // stay stored and the removal repeats on later calls. That lasts until an add
                 // succeeds or the configuration lists no fences.
-                c.d.a.b.i.k<Void> geofencingTask = geofencingClient
-                        .a(deletedFences);
-                geofencingTask.a(new c.d.a.b.i.g_2<Void>() {
+                Task<Void> geofencingTask = geofencingClient
+                        .removeGeofences(deletedFences);
+                geofencingTask.addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
 
                     }
                 });
-                geofencingTask.a(new c.d.a.b.i.f_2() {
+                geofencingTask.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         e.printStackTrace();
                     }
                 });
@@ -414,31 +429,31 @@ public class GeofenceManager {
                 return;
             }
 
-            com.google.android.gms.location.h_2.a_2 requestBuilder =
-                    new com.google.android.gms.location.h_2.a_2();
-            requestBuilder.a(3);
-            requestBuilder.a(geoFenceList);
+            GeofencingRequest.Builder requestBuilder =
+                    new GeofencingRequest.Builder();
+            requestBuilder.setInitialTrigger(3);
+            requestBuilder.addGeofences(geoFenceList);
 
-            com.google.android.gms.location.h_2 request = requestBuilder.a();
+            GeofencingRequest request = requestBuilder.build();
 
-            if (b.e.h.a_2.a(context, Manifest.permission
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission
                     .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    b.e.h.a_2.a(context, Manifest.permission
+                    ContextCompat.checkSelfPermission(context, Manifest.permission
                             .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                c.d.a.b.i.k<Void> geofencingTask = geofencingClient.a(request,
+                Task<Void> geofencingTask = geofencingClient.addGeofences(request,
                         getGeofencePendingIntent());
-                geofencingTask.a(new c.d.a.b.i.g_2<Void>() {
+                geofencingTask.addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         //Once geofence add request is handled successfully, then only we add it
                         // to persistent config.
                         Preferences.setStringSetPref("bcnsdk-active-geo-fences",
                                 receivedGeoFencesToAdd);
                     }
                 });
-                geofencingTask.a(new c.d.a.b.i.f_2() {
+                geofencingTask.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         e.printStackTrace();
                     }
                 });
@@ -466,23 +481,23 @@ public class GeofenceManager {
      */
     private void startLocationUpdates(SdkConfiguration config) {
         SdkLogger.info(TAG, "Going to start requesting location updates.");
-        locationRequest.c(config.getGpsFetchInterval());
-        locationRequest.b(config.getGpsFetchInterval());
+        locationRequest.setInterval(config.getGpsFetchFrequency());
+        locationRequest.setFastestInterval(config.getGpsFetchFrequency());
         // High accuracy priority
-        locationRequest.d(100);
-        locationRequest.a((float) config.getGpsSmallestDisplacement());
+        locationRequest.setPriority(100);
+        locationRequest.setSmallestDisplacement((float) config.getGpsFetchDistance());
 
-        l.a_2 builder = new l.a_2();
-        builder.a(locationRequest);
-        builder.a();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        builder.build();
 
-        fusedLocationClient = k.a(context);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 
-        if (b.e.h.a_2.a(context, Manifest.permission
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission
                 .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             SdkLogger.info(TAG, "Requesting to start location updates.");
             // The callback is delivered on the main looper.
-            fusedLocationClient.a(locationRequest, locationCallback, Looper.getMainLooper());
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
         } else {
             SdkLogger.info(TAG, "Unable to request, not found permission " +
                     "ACCESS_FINE_LOCATION");
@@ -508,7 +523,7 @@ public class GeofenceManager {
 
         // A fresh request on each start. It must exist before scheduleExpiry and
         // startLocationUpdates, which both set values on it.
-        this.locationRequest = LocationRequest.h();
+        this.locationRequest = LocationRequest.create();
 
         //Check start time
         Calendar startTimeCal = new GregorianCalendar();
@@ -589,13 +604,35 @@ public class GeofenceManager {
             //Stop ongoing session
             monitoredDeploymentIds.remove(deploymentId);
             if (monitoredDeploymentIds.isEmpty()) {
-                fusedLocationClient.a(locationCallback);
+                fusedLocationClient.removeLocationUpdates(locationCallback);
             }
 
         } catch (Exception e){
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * Stops the location updates while inside an excluded geofence. The monitored deployments are
+     * kept, so resumeTracking starts them again.
+     */
+    public void pauseTracking() {
+        SdkLogger.info(TAG, "pause() Pausing location tracking");
+        if (fusedLocationClient != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+    }
+
+    /**
+     * Starts tracking again for every held deployment, after leaving an excluded geofence or after
+     * a reboot. startTracking skips deployments without GPS.
+     */
+    public void resumeTracking() {
+        SdkLogger.info(TAG, "resume() Resuming location tracking");
+        for (long deploymentId : new ArrayList<>(ConfigurationManager.getInstance().getConfigurations().keySet())) {
+            startTracking(deploymentId);
+        }
     }
 
 }

@@ -1,0 +1,15 @@
+package com.firebase.jobdispatcher;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Firebase JobDispatcher's driver (the library is not served): it only holds the
+ * context whose JobScheduler runs the jobs.
+ */
+public class g_2 {
+    final Context context;
+
+    public g_2(Context context) {
+        this.context = context;
+    }
+}
