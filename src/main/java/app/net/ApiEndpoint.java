@@ -45,12 +45,20 @@ public enum ApiEndpoint {
         // The path is appended directly, so the base, including a stored preference value, must
         // end with "/".
         String base = fixedBase
-                ? "https://api.example/"
+                ? defaultBase()
                 : Preferences.getStringPref(
                 "bcnsdk-core-api-base",
-                "https://api.example/"
+                defaultBase()
         );
         return base + formatPath(pathParams);
+    }
+
+    /**
+     * The default base URL. The JVM property coresdk.api.base points it at another server, such as
+     * the backend stand-in in stubs/server.
+     */
+    static String defaultBase() {
+        return System.getProperty("coresdk.api.base", "https://api.example/");
     }
 
     public String formatPath(Object... pathParams) {

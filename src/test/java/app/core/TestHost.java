@@ -1,0 +1,117 @@
+package app.core;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.os.Looper;
+
+import com.ralvevan.coresdk.utils.Preferences;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does Android's and the backend's part in the tests: a fresh process, the backend stand-in, the
+ * main looper and JobScheduler running a job.
+ */
+public final class TestHost {
+    private static Path dataDir;
+    public static String base;
+
+    private TestHost() {
+    }
+
+    /** Drops the SDK's singletons and preference caches, as a new process would; stored data stays. */
+    public static Application newProcess() throws Exception {
+        for (String name : new String[]{"app.core.CoreClient", "app.ble.BeaconScanner",
+                "com.ralvevan.coresdk.utils.LogDatabase", "com.ralvevan.coresdk.configuration.ConfigurationManager",
+                "com.ralvevan.coresdk.logging.LogManager", "com.ralvevan.blesdk.scanning.ScanManager",
+                "app.net.HttpManager", "app.net.RequestQueue", "com.ralvevan.gpssdk.scanning.GeofenceManager",
+                "sdk.bootstrap.CoreApiConnector"}) {
+            setStatic(Class.forName(name), "instance", null);
+        }
+        setStatic(Preferences.class, "prefs", null);
+        for (String cache : new String[]{"stringCache", "longCache", "boolCache"}) {
+            Field field = Preferences.class.getDeclaredField(cache);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        }
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Starts the backend stand-in once, on a free port and a copy of its data, and points the SDK's
+     * default base at it. Returns the data copy, which the server reads on every request.
+     */
+    public static Path startServer() throws Exception {
+        if (dataDir == null) {
+            Path source = Paths.get("stubs/server/data");
+            Path copy = Files.createTempDirectory("api-data");
+            try (Stream<Path> files = Files.walk(source)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Files.copy(file, copy.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "stubs/server/ApiServer.java", String.valueOf(port), copy.toString()).inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            for (int i = 0; ; i++) {
+                try (Socket ignored = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (Exception e) {
+                    if (i > 300) throw e;
+                    Thread.sleep(100);
+                }
+            }
+            dataDir = copy;
+            base = "http://127.0.0.1:" + port + "/";
+        }
+        System.setProperty("coresdk.api.base", base);
+        return dataDir;
+    }
+
+    /** Runs the main looper, letting the SDK's threads work, until the condition holds. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the job scheduled under the tag as JobScheduler would. */
+    public static JobService runJob(String tag) throws Exception {
+        JobInfo job = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getPendingJob(tag.hashCode());
+        assertNotNull("no job " + tag, job);
+        JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+        service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        return service;
+    }
+}
