@@ -93,6 +93,7 @@ public class CoreClient {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction("com.ralvevan.beaconplusbasesdk.RESUME_SCAN");
 
         ConnectivityManager connectivityManager = (ConnectivityManager) instance.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {

@@ -10,8 +10,12 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.os.Looper;
 
+import com.ralvevan.blesdk.scanning.ScanService;
+import com.ralvevan.coresdk.configuration.ConfigurationManager;
+import com.ralvevan.coresdk.logging.LogListener;
 import com.ralvevan.coresdk.utils.Preferences;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -19,10 +23,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,12 +55,92 @@ public final class TestHost {
             setStatic(Class.forName(name), "instance", null);
         }
         setStatic(Preferences.class, "prefs", null);
+        Class<?> scanState = Class.forName("com.ralvevan.blesdk.scanning.ScanService$ScanState");
+        Constructor<?> newScanState = scanState.getDeclaredConstructor();
+        newScanState.setAccessible(true);
+        setStatic(scanState, "instance", newScanState.newInstance());
+        setStatic(ScanService.class, "scanning", false);
+        setStatic(ScanService.class, "scanScheduled", true);
         for (String cache : new String[]{"stringCache", "longCache", "boolCache"}) {
             Field field = Preferences.class.getDeclaredField(cache);
             field.setAccessible(true);
             ((Map<?, ?>) field.get(null)).clear();
         }
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Holds a deployment's configuration from the stand-in's data, with some configuration values replaced. */
+    public static void loadDeployment(Application app, long id, JSONObject overrides) throws Exception {
+        CoreClient.getInstance(app);
+        String text = new String(Files.readAllBytes(Paths.get("stubs/server/data/deployments/" + id + ".json")));
+        JSONObject deployment = new JSONObject(text.replace("{base}", base));
+        for (java.util.Iterator<String> keys = overrides.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            deployment.getJSONObject("configuration").put(key, overrides.get(key));
+        }
+        ConfigurationManager.getInstance().loadConfiguration(id, deployment);
+    }
+
+    /** A listener that keeps what it hears as short lines. */
+    public static class Events implements LogListener {
+        private final List<String> seen = new CopyOnWriteArrayList<>();
+
+        public boolean has(String event) {
+            return seen.contains(event);
+        }
+
+        public void await(String event) throws InterruptedException {
+            idleUntil(() -> has(event));
+        }
+
+        public void clear() {
+            seen.clear();
+        }
+
+        @Override
+        public void onEventLogged(SdkException se, long deploymentId) {
+            seen.add("error " + se.getCode());
+        }
+
+        @Override
+        public void onStatusChanged(LocationFix fix) {
+            seen.add("gps " + fix.getId() + " " + fix.getLatitude() + "," + fix.getLongitude());
+        }
+
+        @Override
+        public void onEntriesLoaded(ArrayList<Beacon> beacons) {
+            seen.add("batch " + beacons.size());
+        }
+
+        @Override
+        public void onEntryDropped(Beacon beacon) {
+            seen.add("zone " + beacon.getSpotId());
+        }
+
+        @Override
+        public void onEntryAdded(Beacon beacon) {
+            seen.add("entry " + beacon.getSpotId());
+        }
+
+        @Override
+        public void onEntrySent(Beacon beacon) {
+            seen.add("exit " + beacon.getSpotId());
+        }
+
+        @Override
+        public void onEntryFailed(Beacon beacon) {
+            seen.add("strongest " + beacon.getSpotId());
+        }
+
+        @Override
+        public void onEntryExpired(long id) {
+            seen.add("stopped " + id);
+        }
+
+        @Override
+        public void onEntryRemoved(long id) {
+            seen.add("started " + id);
+        }
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -218,7 +218,7 @@ public class ScanManager {
 		return instance;
 	}
 
-	void resumeActiveScans2() {
+	public void resumeActiveScans2() {
 		// The resume set is cleared before any scan starts, so each stored entry is tried once per
 		// call and a failed start is not retried later.
 		Set<String> activeScans = Preferences.getStringSetPref("bcnsdk-scans-to-resume");
@@ -238,7 +238,7 @@ public class ScanManager {
 	 * Saves the current active scans as the set to resume, then reports the reason and stops the
 	 * service for each one. Only reasons 2001 and 2002 reach listeners.
 	 */
-	void stopActiveScans2(int reason) {
+	public void stopActiveScans2(int reason) {
 		Set<String> activeScans = Preferences.getStringSetPref("bcnsdk-active-scans");
 		// Returning early leaves any previously saved resume set untouched.
 		if (activeScans.isEmpty()) {

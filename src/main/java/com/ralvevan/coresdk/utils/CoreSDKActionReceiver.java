@@ -1,5 +1,6 @@
 package com.ralvevan.coresdk.utils;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.core.CoreClient;
+
+import com.ralvevan.blesdk.scanning.ScanManager;
 
 public class CoreSDKActionReceiver extends BroadcastReceiver {
 
@@ -26,6 +29,15 @@ public class CoreSDKActionReceiver extends BroadcastReceiver {
                     CoreClient.getInstance(context);
                     if ((action.equals(ConnectivityManager.CONNECTIVITY_ACTION) || action.equals("com.ralvevan.NET_AVAILABLE")) && SDKUtils.isNetworkConnected(context)) {
                         SdkLogger.info("BaseSDKActionReceiver", "Connected to network. Nothing to do.");
+                    }
+                    // Bluetooth going off stops the active scans and keeps them for resuming;
+                    // Bluetooth on, or a restarted scan service, resumes them.
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                    if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED) && state == BluetoothAdapter.STATE_OFF) {
+                        ScanManager.getInstance().stopActiveScans2(2002);
+                    } else if ((action.equals(BluetoothAdapter.ACTION_STATE_CHANGED) && state == BluetoothAdapter.STATE_ON)
+                            || action.equals("com.ralvevan.beaconplusbasesdk.RESUME_SCAN")) {
+                        ScanManager.getInstance().resumeActiveScans2();
                     }
 
                 } catch (Exception e) {
