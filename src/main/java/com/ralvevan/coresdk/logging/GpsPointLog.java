@@ -36,8 +36,8 @@ public class GpsPointLog extends LogEntry {
             finalObj.put("data", data);
 
             finalObj.put("batteryLevel","60");
-            finalObj.put("lat","9.931233");
-            finalObj.put("lon","76.267304");
+            finalObj.put("lat", String.valueOf(point.getLatitude()));
+            finalObj.put("lon", String.valueOf(point.getLongitude()));
             finalObj.put("time",String.valueOf(point.getTimestamp()) );
         } catch (JSONException e) {
             e.printStackTrace();

@@ -1,0 +1,122 @@
+package com.ralvevan.gpssdk.scanning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Intent;
+import android.location.Location;
+
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.ralvevan.coresdk.utils.LogDatabase;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+
+import android.database.Cursor;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.ble.BeaconScanner;
+import app.core.TestHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class GpsTrackingTest {
+    private static final String START_JOB = "gps-start-scheduler-job-102";
+    private Application app;
+    private JobScheduler scheduler;
+    private final TestHost.Events events = new TestHost.Events();
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.startServer();
+        app = TestHost.newProcess();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        scheduler = app.getSystemService(JobScheduler.class);
+    }
+
+    private static Object field(GeofenceManager manager, String name) throws Exception {
+        Field field = GeofenceManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(manager);
+    }
+
+    /** The location provider's part: hand a fix to the callback the SDK registered. */
+    private static void deliverFix(GeofenceManager manager, double latitude, double longitude) throws Exception {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        ((LocationCallback) field(manager, "locationCallback")).onLocationResult(LocationResult.create(Collections.singletonList(location)));
+    }
+
+    private static Intent transition(int transition) {
+        return new Intent().putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", new ArrayList<byte[]>());
+    }
+
+    @Test
+    public void tracksOutsideTheExcludedFencesAndLogsPoints() throws Exception {
+        TestHost.loadDeployment(app, 102, new JSONObject());
+        BeaconScanner.getInstance(app).startScan(events);
+        GeofenceManager manager = GeofenceManager.getInstance(app);
+        manager.startTracking(102);
+        assertNotNull(scheduler.getPendingJob(START_JOB.hashCode()));
+        assertEquals(60000, ((LocationRequest) field(manager, "locationRequest")).getInterval());
+
+        deliverFix(manager, 12.9716, 77.5946);
+        deliverFix(manager, 12.5, 77.25);
+        events.await("gps 102 12.5,77.25");
+        TestHost.idleUntil(() -> {
+            try (Cursor rows = LogDatabase.getInstance().getReadableDatabase().rawQuery("SELECT logMessage FROM Logs WHERE logType = 2", null)) {
+                return rows.moveToFirst() && rows.getString(0).contains("\"lat\":\"12.5\"") && rows.getString(0).contains("\"lon\":\"77.25\"");
+            }
+        });
+        Thread.sleep(200);
+        TestHost.idleUntil(() -> true);
+        assertFalse(events.has("gps 102 12.9716,77.5946"));
+    }
+
+    @Test
+    public void anExcludedDayRequestsNoUpdates() throws Exception {
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        TestHost.loadDeployment(app, 102, new JSONObject().put("gpsExcludeDays", "[" + today + "]"));
+        GeofenceManager manager = GeofenceManager.getInstance(app);
+        manager.startTracking(102);
+        assertTrue(((LocationRequest) field(manager, "locationRequest")).getInterval() != 60000);
+        assertNotNull(scheduler.getPendingJob(START_JOB.hashCode()));
+    }
+
+    @Test
+    public void fencesPauseAndResumeAndBootAndTheStartJobResume() throws Exception {
+        TestHost.loadDeployment(app, 102, new JSONObject());
+        GeofenceManager.getInstance(app).startTracking(102);
+        scheduler.cancelAll();
+
+        new GeofenceBroadcastReceiver().onReceive(app, transition(1));
+        assertNull(scheduler.getPendingJob(START_JOB.hashCode()));
+        new GeofenceBroadcastReceiver().onReceive(app, transition(2));
+        assertNotNull(scheduler.getPendingJob(START_JOB.hashCode()));
+
+        scheduler.cancelAll();
+        new GPSModuleActionReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TestHost.idleUntil(() -> scheduler.getPendingJob(START_JOB.hashCode()) != null);
+
+        JobService job = TestHost.runJob(START_JOB);
+        assertTrue(shadowOf(job).getIsJobFinished());
+    }
+}
