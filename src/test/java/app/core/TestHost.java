@@ -69,14 +69,14 @@ public final class TestHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Holds a deployment's configuration from the stand-in's data, with some configuration values replaced. */
+    /** Holds a deployment's configuration from the stand-in's data, with some of its values replaced. */
     public static void loadDeployment(Application app, long id, JSONObject overrides) throws Exception {
         CoreClient.getInstance(app);
         String text = new String(Files.readAllBytes(Paths.get("stubs/server/data/deployments/" + id + ".json")));
         JSONObject deployment = new JSONObject(text.replace("{base}", base));
         for (java.util.Iterator<String> keys = overrides.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            deployment.getJSONObject("configuration").put(key, overrides.get(key));
+            (deployment.has(key) ? deployment : deployment.getJSONObject("configuration")).put(key, overrides.get(key));
         }
         ConfigurationManager.getInstance().loadConfiguration(id, deployment);
     }

@@ -288,14 +288,17 @@ public class LogManager implements LogListener {
         }
 
         /**
-         * The upload is posted to the main looper with zero delay.
+         * Once logSyncInterval has passed since the last upload, the upload is posted to the main
+         * looper with zero delay; otherwise the log job uploads the rows later.
          */
         private void scheduleUploadIfDue(final long deploymentId, final SdkConfiguration configuration, long timeSinceLast) {
             try {
                 final long interval = configuration.getLogSyncInterval();
                 final int compareIfElseRun = Long.compare(timeSinceLast, interval);
 
-                new Handler(Looper.getMainLooper()).postDelayed(new UploadRunnable(this, configuration, deploymentId), 0);
+                if (compareIfElseRun >= 0) {
+                    new Handler(Looper.getMainLooper()).postDelayed(new UploadRunnable(this, configuration, deploymentId), 0);
+                }
             } catch (Exception e) {
                 SdkLogger.logException(e);
             }

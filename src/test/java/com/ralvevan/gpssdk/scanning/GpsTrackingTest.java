@@ -13,6 +13,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -87,7 +88,7 @@ public class GpsTrackingTest {
             }
         });
         Thread.sleep(200);
-        TestHost.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(events.has("gps 102 12.9716,77.5946"));
     }
 
