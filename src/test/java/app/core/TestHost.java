@@ -3,11 +3,21 @@ package app.core;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.ralvevan.blesdk.scanning.ScanService;
@@ -18,6 +28,7 @@ import com.ralvevan.coresdk.utils.Preferences;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +37,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -40,6 +52,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class TestHost {
     private static Path dataDir;
+    private static ScanService scanService;
+    private static int startId;
     public static String base;
 
     private TestHost() {
@@ -54,6 +68,7 @@ public final class TestHost {
                 "sdk.bootstrap.CoreApiConnector"}) {
             setStatic(Class.forName(name), "instance", null);
         }
+        scanService = null;
         setStatic(Preferences.class, "prefs", null);
         Class<?> scanState = Class.forName("com.ralvevan.blesdk.scanning.ScanService$ScanState");
         Constructor<?> newScanState = scanState.getDeclaredConstructor();
@@ -192,6 +207,47 @@ public final class TestHost {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Android's part: Bluetooth LE present and on, location permitted and on. */
+    public static BluetoothAdapter bluetoothAndLocationOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return adapter;
+    }
+
+    /** An iBeacon advertisement in the layout ScanService.parseBeacon reads: window, minor, aos. */
+    public static byte[] iBeacon(String uuid, int window, int minor, int aos) {
+        UUID id = UUID.fromString(uuid);
+        return ByteBuffer.allocate(30).put(new byte[]{2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15})
+                .putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
+                .put((byte) window).put((byte) minor).putShort((short) aos).put((byte) 0xC5).array();
+    }
+
+    /** The radio's part: hands a scan record to the callbacks the SDK registered. */
+    public static void pushRecord(byte[] record, int rssi) {
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
+                    ScanRecord.parseFromBytes(record), rssi, 0));
+        }
+    }
+
+    /** Android's part: starts the scan service the SDK asked for and delivers its commands. */
+    public static void deliverServiceCommands() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (scanService == null) {
+                scanService = Robolectric.buildService(ScanService.class, intent).create().get();
+            }
+            scanService.onStartCommand(intent, 0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the job scheduled under the tag as JobScheduler would. */
