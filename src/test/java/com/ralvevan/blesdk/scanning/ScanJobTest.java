@@ -78,7 +78,7 @@ public class ScanJobTest {
 
     @Test
     public void entryWaitsForMinInAndExitForMinOut() throws Exception {
-        TestHost.loadDeployment(app, 101, new JSONObject().put("minIn", 3).put("minOut", 2));
+        TestHost.loadDeployment(app, 101, new JSONObject().put("minIn", 3).put("minOut", 3));
         startScan(101);
         byte[] spotA = TestHost.iBeacon(UUID_101, 0, 1, 300);
         tick(spotA);
@@ -91,7 +91,7 @@ public class ScanJobTest {
         Thread.sleep(1100);
         tick();
         assertFalse(events.has("exit S-101-A"));
-        Thread.sleep(1000);
+        Thread.sleep(2000);
         tick();
         events.await("exit S-101-A");
     }
@@ -126,6 +126,16 @@ public class ScanJobTest {
         }
         events.await("exit S-101-A");
         events.await("entry S-101-B");
+    }
+
+    @Test
+    public void startAllScansStartsEveryHeldDeployment() throws Exception {
+        TestHost.loadDeployment(app, 102, new JSONObject());
+        BeaconScanner.getInstance(app).startScan(events);
+        ScanManager.getInstance().startAllScans();
+        TestHost.deliverServiceCommands();
+        events.await("started 101");
+        events.await("started 102");
     }
 
     @Test
