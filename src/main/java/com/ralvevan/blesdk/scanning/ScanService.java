@@ -207,7 +207,7 @@ public class ScanService extends Service {
                         }
                         if (isScanning()) {
                             SdkLogger.info("ScanService", "@ScheduleStartScan " + ScanState.instance.spotMode + "# AFTER " + ScanState.instance.spotMode.interval);
-                            // Keeps at least 1000 ms between windows: a interval of 300 gives
+                            // Keeps at least 1000 ms between windows: an interval of 300 gives
                             // 1000, while 5000 stays 5000.
                             handler.postDelayed(scanTask, Math.max(ScanState.instance.spotMode.interval, 1000));
                         } else {
