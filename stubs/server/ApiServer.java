@@ -96,7 +96,7 @@ public class ApiServer {
                 }
             } else if (method.equals("POST") && path.startsWith("api/logs/")) {
                 String upload = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                if (!verify(auth, service.getProperty("uploadToken"), "POST\n" + path + "\n" + date + "\n", date)) {
+                if (!verify(auth, service.getProperty("uploadToken"), canonical(method, path, date, Map.of()), date)) {
                     status = 401;
                     body = BAD_SIGNATURE;
                 } else if (!serviceKey.equals(exchange.getRequestHeaders().getFirst("X_SERVICE_KEY"))) {

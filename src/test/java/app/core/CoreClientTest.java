@@ -128,8 +128,7 @@ public class CoreClientTest {
         Result result = new Result();
         CoreClient.getInstance(app).connect(ServerMode.WITHOUT_SERVER, "", "", "", null, result);
         assertTrue(await(result).ready);
-        String config = new String(Files.readAllBytes(data.resolve("deployments/101.json"))).replace("{base}", TestHost.base);
-        ConfigurationManager.getInstance().loadConfiguration(101, new JSONObject(config));
+        TestHost.loadDeployment(app, 101, new JSONObject());
         assertEquals(2, ConfigurationManager.getInstance().getConfiguration(101).getDevices().size());
 
         TestHost.newProcess();
