@@ -20,6 +20,8 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ralvevan.blesdk.scanning.ScanService;
 import com.ralvevan.coresdk.configuration.ConfigurationManager;
 import com.ralvevan.coresdk.logging.LogListener;
@@ -59,7 +61,10 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Drops the SDK's singletons and preference caches, as a new process would; stored data stays. */
+    /**
+     * Drops the SDK's singletons, preference caches and local broadcast receivers, as a new process
+     * would; stored data stays.
+     */
     public static Application newProcess() throws Exception {
         for (String name : new String[]{"app.core.CoreClient", "app.ble.BeaconScanner",
                 "com.ralvevan.coresdk.utils.LogDatabase", "com.ralvevan.coresdk.configuration.ConfigurationManager",
@@ -68,6 +73,7 @@ public final class TestHost {
                 "sdk.bootstrap.CoreApiConnector"}) {
             setStatic(Class.forName(name), "instance", null);
         }
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         scanService = null;
         setStatic(Preferences.class, "prefs", null);
         Class<?> scanState = Class.forName("com.ralvevan.blesdk.scanning.ScanService$ScanState");

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.core.CoreClient;
+import app.module.ModuleInitializer;
 
 import com.ralvevan.coresdk.utils.Preferences;
 import com.ralvevan.coresdk.utils.SdkLogger;
@@ -27,7 +27,7 @@ public class GPSModuleActionReceiver extends BroadcastReceiver {
                     String action = intent.getAction();
                     SdkLogger.info("ON RECEIVE", "Action : " + action);
 
-                    CoreClient.getInstance(context);
+                    ModuleInitializer.init(context);
 
                     // Geofences registered with the location service are lost on reboot. Emptying
                     // the stored set makes configureGeoFences treat every fence as new and

@@ -2,7 +2,7 @@ package com.ralvevan.gpssdk.scanning;
 
 import android.os.Bundle;
 
-import app.core.CoreClient;
+import app.module.ModuleInitializer;
 
 import com.firebase.jobdispatcher.r;
 import com.firebase.jobdispatcher.s;
@@ -23,7 +23,7 @@ public class GPSStartSchedulerJobService extends s {
         SdkLogger.info("gps-start-scheduler-job", "Job Started (" + params.c() + ")");
 
         try {
-            CoreClient.getInstance(this);
+            ModuleInitializer.init(this);
 
             Bundle jobBundle = params.a();
             // The key must match the one scheduleJob writes. A missing extra reads as 0, and 0 is

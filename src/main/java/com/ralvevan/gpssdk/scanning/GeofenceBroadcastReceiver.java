@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.core.CoreClient;
+import app.module.ModuleInitializer;
 
 import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
@@ -16,7 +16,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try{
             SdkLogger.info("GeofenceBroadcastReceiver","Geofence " + intent.getAction());
-            CoreClient.getInstance(context);
+            ModuleInitializer.init(context);
             GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
             if(geofencingEvent.hasError()){
                 SdkLogger.error("GeofenceBroadcastReceiver",

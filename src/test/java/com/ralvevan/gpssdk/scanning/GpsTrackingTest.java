@@ -18,12 +18,15 @@ import android.os.Looper;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.ralvevan.blesdk.scanning.ScanManager;
 import com.ralvevan.coresdk.utils.LogDatabase;
+import com.ralvevan.coresdk.utils.Preferences;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import android.database.Cursor;
 
@@ -51,10 +54,10 @@ public class GpsTrackingTest {
         scheduler = app.getSystemService(JobScheduler.class);
     }
 
-    private static Object field(GeofenceManager manager, String name) throws Exception {
-        Field field = GeofenceManager.class.getDeclaredField(name);
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(manager);
+        return field.get(owner);
     }
 
     /** The location provider's part: hand a fix to the callback the SDK registered. */
@@ -63,6 +66,16 @@ public class GpsTrackingTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         ((LocationCallback) field(manager, "locationCallback")).onLocationResult(LocationResult.create(Collections.singletonList(location)));
+    }
+
+    /** Waits until a GPS point row carries the fix's latitude and longitude. */
+    private static void awaitPointRow(double latitude, double longitude) throws InterruptedException {
+        TestHost.idleUntil(() -> {
+            try (Cursor rows = LogDatabase.getInstance().getReadableDatabase().rawQuery("SELECT COUNT(*) FROM Logs WHERE logType = 2 AND logMessage LIKE ? AND logMessage LIKE ?",
+                    new String[]{"%\"lat\":\"" + latitude + "\"%", "%\"lon\":\"" + longitude + "\"%"})) {
+                return rows.moveToFirst() && rows.getInt(0) > 0;
+            }
+        });
     }
 
     private static Intent transition(int transition) {
@@ -82,14 +95,28 @@ public class GpsTrackingTest {
         deliverFix(manager, 12.9716, 77.5946);
         deliverFix(manager, 12.5, 77.25);
         events.await("gps 102 12.5,77.25");
-        TestHost.idleUntil(() -> {
-            try (Cursor rows = LogDatabase.getInstance().getReadableDatabase().rawQuery("SELECT logMessage FROM Logs WHERE logType = 2", null)) {
-                return rows.moveToFirst() && rows.getString(0).contains("\"lat\":\"12.5\"") && rows.getString(0).contains("\"lon\":\"77.25\"");
-            }
-        });
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitPointRow(12.5, 77.25);
+        ThreadPoolExecutor handlers = (ThreadPoolExecutor) field(ScanManager.getInstance(), "executor");
+        TestHost.idleUntil(() -> handlers.getCompletedTaskCount() == handlers.getTaskCount());
         assertFalse(events.has("gps 102 12.9716,77.5946"));
+    }
+
+    @Test
+    public void fixesAreLoggedInAProcessStartedForTheStartJobOrAtBoot() throws Exception {
+        TestHost.loadDeployment(app, 102, new JSONObject());
+        GeofenceManager.getInstance(app).startTracking(102);
+        Preferences.setLongPref("bcnsdk-log-upload-time-102", System.currentTimeMillis());
+
+        TestHost.newProcess();
+        TestHost.runJob(START_JOB);
+        deliverFix(GeofenceManager.getInstance(app), 12.5, 77.25);
+        awaitPointRow(12.5, 77.25);
+
+        TestHost.newProcess();
+        new GPSModuleActionReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverFix(GeofenceManager.getInstance(app), 13.5, 78.25);
+        awaitPointRow(13.5, 78.25);
     }
 
     @Test
