@@ -71,9 +71,10 @@ public class ApiServer {
                     status = 401;
                     body = BAD_SERVICE;
                 } else {
-                    long expiry = Long.parseLong(service.getProperty("expiryDate", "0").trim());
+                    // The forward endpoint is the licence check, and this stand-in always refuses:
+                    // its answer carries an expiry date that has passed.
                     status = 200;
-                    body = "{\"baseUrl\": \"" + base + "\", \"expiryDate\": " + expiry + "}";
+                    body = "{\"baseUrl\": \"" + base + "\", \"expiryDate\": 1000}";
                 }
             } else if (method.equals("GET") && path.equals("api/config")) {
                 String ids = params.get("deploymentIds");

@@ -11,6 +11,8 @@ import com.ralvevan.coresdk.logging.LogListener;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +48,10 @@ public class ExampleApp {
         public void onEntryRemoved(long id) { print("scan started for " + id); }
     }
 
+    static final List<String> printed = new CopyOnWriteArrayList<>();
+
     static void print(String line) {
+        printed.add(line);
         System.out.println("[example] " + line);
     }
 
@@ -55,10 +60,10 @@ public class ExampleApp {
         TestHost.startServer();
         Application app = TestHost.newProcess();
 
-        // The app's part: connect with the server.
+        // The app's part: connect with the server at its base URL (here the stand-in's).
         final boolean[] done = {false};
-        CoreClient.getInstance(app).connect(ServerMode.WITH_SERVER, "demo-service-key", "demo-app-secret", "example-user",
-                new long[]{101, 102}, new ResultListener() {
+        CoreClient.getInstance(app).connect(ServerMode.WITH_SERVER, TestHost.base, "demo-service-key", "demo-app-secret", "example-user",
+                new long[]{101, 102}, "", new ResultListener() {
                     public void onReady() { print("connected"); done[0] = true; }
                     public void onFailure(SdkException e) { print("connect failed: " + e.getCode()); done[0] = true; }
                 });
@@ -82,11 +87,11 @@ public class ExampleApp {
             TestHost.pushRecord(record, -50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        Thread.sleep(500);
+        TestHost.idleUntil(() -> printed.contains("zone change at S-101-A"));
 
         // The app's part: stop scanning.
         ScanManager.getInstance().stopAllScans();
         TestHost.deliverServiceCommands();
-        Thread.sleep(500);
+        TestHost.idleUntil(() -> printed.contains("scan stopped (0)"));
     }
 }

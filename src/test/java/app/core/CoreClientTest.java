@@ -82,10 +82,14 @@ public class CoreClientTest {
     }
 
     @Test
-    public void connectsFetchesStoresAndSchedules() throws Exception {
-        assertTrue(connect(app, "", "demo-service-key", "demo-app-secret", "", 101, 102).ready);
+    public void connectsWithTheGivenBaseFetchesStoresAndSchedulesAndUserDevicesWin() throws Exception {
+        System.setProperty("coresdk.api.base", "http://127.0.0.1:1/");
+        String devices = "[{\"deviceId\": \"11111111-2222-3333-4444-555555555555-7-9\", \"spotId\": \"U1\", \"spotName\": \"Mine\", \"type\": 1002}]";
+        assertTrue(connect(app, TestHost.base, "demo-service-key", "demo-app-secret", devices, 101, 102).ready);
         assertEquals(Set.of(101L, 102L), heldIds());
         assertTrue(ConfigurationManager.getInstance().getConfiguration(101).getLogServerURL().startsWith(TestHost.base));
+        assertEquals(1, ConfigurationManager.getInstance().getConfiguration(101).getDevices().size());
+        assertEquals("11111111-2222-3333-4444-555555555555-7-9", ConfigurationManager.getInstance().getConfiguration(101).getDevices().get(0).getIdString());
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         assertNotNull(scheduler.getPendingJob("config-sync-scheduler-job-101".hashCode()));
         assertNotNull(scheduler.getPendingJob("log-upload-scheduler-job-102".hashCode()));
@@ -95,32 +99,14 @@ public class CoreClientTest {
     }
 
     @Test
-    public void givenBaseUrlSkipsTheForwardCallAndUserDevicesWin() throws Exception {
-        System.setProperty("coresdk.api.base", "http://127.0.0.1:1/");
-        String devices = "[{\"deviceId\": \"11111111-2222-3333-4444-555555555555-7-9\", \"spotId\": \"U1\", \"spotName\": \"Mine\", \"type\": 1002}]";
-        assertTrue(connect(app, TestHost.base, "demo-service-key", "demo-app-secret", devices, 101).ready);
-        assertEquals(1, ConfigurationManager.getInstance().getConfiguration(101).getDevices().size());
-        assertEquals("11111111-2222-3333-4444-555555555555-7-9", ConfigurationManager.getInstance().getConfiguration(101).getDevices().get(0).getIdString());
-    }
-
-    @Test
     public void failuresReachTheListenerAsCodes() throws Exception {
         System.setProperty("coresdk.api.base", "http://127.0.0.1:1/");
         assertEquals(2201, codeOf(connect(app, "", "demo-service-key", "demo-app-secret", "", 101)));
         TestHost.startServer();
+        assertEquals(2500, codeOf(connect(app, "", "demo-service-key", "demo-app-secret", "", 101)));
         assertEquals(2102, codeOf(connect(app, "", "", "demo-app-secret", "", 101)));
         assertEquals(2102, codeOf(connect(app, "", "demo-service-key", "wrong", "", 101)));
-        assertEquals(2402, codeOf(connect(app, "", "demo-service-key", "demo-app-secret", "", 999)));
-
-        Path service = data.resolve("service.properties");
-        String original = Files.readString(service);
-        Files.writeString(service, original.replace("expiryDate=0", "expiryDate=1000"));
-        try {
-            assertEquals(2500, codeOf(connect(app, "", "demo-service-key", "demo-app-secret", "", 101)));
-        } finally {
-            Files.writeString(service, original);
-        }
-
+        assertEquals(2402, codeOf(connect(app, TestHost.base, "demo-service-key", "demo-app-secret", "", 999)));
     }
 
     @Test
@@ -146,7 +132,7 @@ public class CoreClientTest {
             assertEquals(2401, e.getCode());
         }
 
-        assertTrue(connect(app, "", "demo-service-key", "demo-app-secret", "", 101, 102).ready);
+        assertTrue(connect(app, TestHost.base, "demo-service-key", "demo-app-secret", "", 101, 102).ready);
         assertTrue(ConfigurationManager.getInstance().removeConfiguration(101));
         assertEquals(Set.of(102L), heldIds());
         assertNull(app.getSystemService(JobScheduler.class).getPendingJob("config-sync-scheduler-job-101".hashCode()));
@@ -161,7 +147,7 @@ public class CoreClientTest {
 
     @Test
     public void configJobFetchesAgainAndAnExpiredSdkResetsOnFailure() throws Exception {
-        assertTrue(connect(app, "", "demo-service-key", "demo-app-secret", "", 101).ready);
+        assertTrue(connect(app, TestHost.base, "demo-service-key", "demo-app-secret", "", 101).ready);
         Path deployment = data.resolve("deployments/101.json");
         String original = Files.readString(deployment);
         Files.writeString(deployment, original.replace("\"minIn\": 1,", "\"minIn\": 4,"));
@@ -169,23 +155,17 @@ public class CoreClientTest {
             JobService job = TestHost.runJob("config-sync-scheduler-job-101");
             TestHost.idleUntil(() -> shadowOf(job).getIsJobFinished());
             assertEquals(4000, ConfigurationManager.getInstance().getConfiguration(101).getMinIn());
-        } finally {
-            Files.writeString(deployment, original);
-        }
 
-        Path service = data.resolve("service.properties");
-        String serviceText = Files.readString(service);
-        Files.delete(deployment);
-        Files.writeString(service, serviceText.replace("expiryDate=0", "expiryDate=1000"));
-        Preferences.setLongPref("bcnsdk-config-sdk-expires", 1000L);
-        try {
-            JobService job = TestHost.runJob("config-sync-scheduler-job-101");
-            TestHost.idleUntil(() -> shadowOf(job).getIsJobFinished());
+            // A lapsed lease: a past expiry and no skip URL; the config fetch then fails.
+            Files.delete(deployment);
+            Preferences.setLongPref("bcnsdk-config-sdk-expires", 1000L);
+            Preferences.setStringPref("bcnsdk-base-url-to-skip-forwarding", "");
+            JobService expired = TestHost.runJob("config-sync-scheduler-job-101");
+            TestHost.idleUntil(() -> shadowOf(expired).getIsJobFinished());
             TestHost.idleUntil(() -> ConfigurationManager.getInstance().getConfigurations().isEmpty());
-            assertFalse(shadowOf(job).getIsRescheduleNeeded());
+            assertFalse(shadowOf(expired).getIsRescheduleNeeded());
         } finally {
             Files.writeString(deployment, original);
-            Files.writeString(service, serviceText);
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.ralvevan.coresdk.utils.LogDatabase;
@@ -17,12 +18,14 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import app.core.Beacon;
 import app.core.CoreClient;
@@ -60,10 +63,11 @@ public class LogUploadTest {
         }
     }
 
-    /** Lets the upload that a write started finish. */
-    private static void settle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500);
+    /** Waits until the write tasks started so far are done, then runs what they posted. */
+    private static void awaitWrites() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        TestHost.idleUntil(done::get);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -74,7 +78,7 @@ public class LogUploadTest {
     @Test
     public void logsAreStoredAndUploadedSignedThenDeleted() throws Exception {
         final boolean[] ready = {false};
-        CoreClient.getInstance(app).connect(ServerMode.WITH_SERVER, "demo-service-key", "demo-app-secret", "ref-1", new long[]{101, 102}, new ResultListener() {
+        CoreClient.getInstance(app).connect(ServerMode.WITH_SERVER, TestHost.base, "demo-service-key", "demo-app-secret", "ref-1", new long[]{101, 102}, "", new ResultListener() {
             @Override
             public void onReady() {
                 ready[0] = true;
@@ -94,7 +98,9 @@ public class LogUploadTest {
         LogManager.getInstance().addLog(new SpotExitLog(spot(101, "S-101-A")));
         LogManager.getInstance().addLog(new GpsPointLog(new LocationFix(102, 1.5, 2.5)));
         TestHost.idleUntil(() -> rows(101) == 1 && rows(102) == 1);
-        settle();
+        awaitWrites();
+        assertFalse(LogDatabase.getInstance().fetchSpotLogs(101, 0).isEmpty());
+        LogDatabase.getInstance().releaseSpotLogs();
         assertFalse(uploaded().contains("3003,"));
 
         TestHost.runJob(LogSchedulerJobService.getJobTag(101));
@@ -113,8 +119,7 @@ public class LogUploadTest {
         TestHost.loadDeployment(app, 101, new JSONObject().put("logServerURL", "http://127.0.0.1:1/api/logs/SDK_ALGORITHM/101"));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         LogManager.getInstance().addLog(new SpotEntryLog(spot(101, "S-101-A")));
-        TestHost.idleUntil(() -> rows(101) == 1);
-        settle();
+        TestHost.idleUntil(() -> ShadowLog.getLogsForTag("LogManager").stream().anyMatch(log -> log.msg.equals("Beacon log upload failed")));
         assertEquals(1, rows(101));
         assertFalse(LogDatabase.getInstance().fetchSpotLogs(101, 0).isEmpty());
         LogDatabase.getInstance().releaseSpotLogs();
