@@ -10,6 +10,8 @@ import android.net.Network;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import sdk.bootstrap.CoreApiConnector;
 import sdk.bootstrap.ErrorCodeException;
 import sdk.bootstrap.ResultListener;
@@ -115,7 +117,8 @@ public class CoreClient {
             }
         }
 
-        instance.context.registerReceiver(new CoreSDKActionReceiver(), filter);
+        // Not exported: other apps can't reach it; the system's broadcasts and this app's own still do.
+        ContextCompat.registerReceiver(instance.context, new CoreSDKActionReceiver(), filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

@@ -10,6 +10,7 @@ import sdk.bootstrap.ErrorCodeException;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.ralvevan.coresdk.configuration.ConfigurationManager;
@@ -146,7 +147,8 @@ public class HttpManager {
             uri = new URI(completeURL);
         } catch (URISyntaxException e) {
             SdkLogger.logException(e);
-            // An unparsable URL returns here and neither listener is called.
+            // An unparsable URL is reported to the error listener, like a failed request.
+            errorListener.onErrorResponse(new VolleyError(e));
             return;
         }
         final Context context = CoreClient.getInstance(null).context;
