@@ -58,7 +58,8 @@ public class ScanManager {
 
 	/**
 	 * Three worker threads mean broadcasts can be handled concurrently and finish out of order;
-	 * only the listener calls are serialized, by the list's lock.
+	 * the listener calls are serialized by the list's lock, and the updates of the stored active
+	 * scans by this object's lock.
 	 */
 	ExecutorService executor = Executors.newFixedThreadPool(3);
 
@@ -117,9 +118,11 @@ public class ScanManager {
 			} else {
 				// The failed deployment is also written into the active-scan set.
 				deployments.add(deploymentId);
-				Set<String> activeScans = Preferences.getStringSetPref("bcnsdk-active-scans");
-				activeScans.add(String.valueOf(deploymentId));
-				Preferences.setStringSetPref("bcnsdk-active-scans", activeScans);
+				synchronized (this) {
+					Set<String> activeScans = Preferences.getStringSetPref("bcnsdk-active-scans");
+					activeScans.add(String.valueOf(deploymentId));
+					Preferences.setStringSetPref("bcnsdk-active-scans", activeScans);
+				}
 			}
 			synchronized (listeners) {
 				// One exception object is shared by every listener and deployment in this
@@ -146,9 +149,11 @@ public class ScanManager {
 	 * @param deploymentId the deployment id for which scanning started
 	 */
 	final void onScanStarted(long deploymentId) {
-		Set<String> activeScans = Preferences.getStringSetPref("bcnsdk-active-scans");
-		activeScans.add(String.valueOf(deploymentId));
-		Preferences.setStringSetPref("bcnsdk-active-scans", activeScans);
+		synchronized (this) {
+			Set<String> activeScans = Preferences.getStringSetPref("bcnsdk-active-scans");
+			activeScans.add(String.valueOf(deploymentId));
+			Preferences.setStringSetPref("bcnsdk-active-scans", activeScans);
+		}
 		synchronized (listeners) {
 			listeners.removeAll(Collections.singleton(null));
 			for (LogListener listener : listeners) {
@@ -167,9 +172,11 @@ public class ScanManager {
 	 * @param deploymentId the deployment id for which scanning stopped
 	 */
 	final void onScanStopped(final long deploymentId) {
-		Set<String> activeScans = Preferences.getStringSetPref("bcnsdk-active-scans");
-		activeScans.remove(String.valueOf(deploymentId));
-		Preferences.setStringSetPref("bcnsdk-active-scans", activeScans);
+		synchronized (this) {
+			Set<String> activeScans = Preferences.getStringSetPref("bcnsdk-active-scans");
+			activeScans.remove(String.valueOf(deploymentId));
+			Preferences.setStringSetPref("bcnsdk-active-scans", activeScans);
+		}
 		synchronized (listeners) {
 			listeners.removeAll(Collections.singleton(null));
 			for (LogListener listener : listeners) {

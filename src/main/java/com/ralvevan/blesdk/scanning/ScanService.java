@@ -85,7 +85,8 @@ public class ScanService extends Service {
                 SdkLogger.info("ScanService", "Process Executor");
 
                 // Posted before the work below, so a thrown exception still leaves the next 1000
-                // ms tick queued. The loop ends only when a tick finds isScanning() false.
+                // ms tick queued. The loop ends when a tick finds isScanning() false or a stop
+                // drops the queued tick.
                 handler.postDelayed(processTask, 1000);
 
                 ScanPacket packet;
@@ -272,6 +273,8 @@ public class ScanService extends Service {
         public void run() {
             try {
                 if (!ScanService.isScanning()) {
+                    // The chain ends here, so the next start may post scanTask again.
+                    ScanService.scanScheduled = true;
                     return;
                 }
                 int status = BleAvailabilityChecker.getInstance().checkBleStatus(ScanService.this);
@@ -320,8 +323,10 @@ public class ScanService extends Service {
      * or a failure broadcast otherwise, resets state, releases the wake lock and calls stopSelf.
      */
     private void stopWithStatus(int statusCode, long deploymentId) {
-        // Cleared first so scan callbacks and pending tasks stop on their next check.
+        // Cleared first so scan callbacks and pending tasks stop on their next check. The queued
+        // processing tick is dropped, so a start right after this begins the only chain.
         scanning = false;
+        handler.removeCallbacks(processTask);
 
         synchronized (spotLock) {
             // Sent before reset() empties beaconSet.
@@ -735,7 +740,7 @@ public class ScanService extends Service {
         return true;
     }
     private void stopAndRelease(long deploymentId) {
-        if (wakeLock != null) {
+        if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
         BleAvailabilityChecker.getInstance().checkBleStatus(ScanService.this);
@@ -852,7 +857,8 @@ public class ScanService extends Service {
                     } else if ("com.ralvevan.beaconplusbasesdk.scanning.action.START".equals(action)) {
 
                         PowerManager pm = ((PowerManager) getSystemService(Context.POWER_SERVICE));
-                        if (pm != null) {
+                        // A lock still held from an earlier start is kept, not replaced.
+                        if (pm != null && (wakeLock == null || !wakeLock.isHeld())) {
                             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BPSDK::ScanWakeLock");
                             if (wakeLock != null) {
                                 wakeLock.acquire();

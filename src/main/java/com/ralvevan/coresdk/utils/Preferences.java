@@ -65,7 +65,8 @@ public class Preferences {
 
 
     /**
-     * Reads the string set directly from the preferences, without caching.
+     * Reads the string set directly from the preferences, without caching. The copy returned may be
+     * changed and stored again; the set the preferences hold must stay as it is.
      */
     public static Set<String> getStringSetPref(String key) {
         if (prefs == null) {
@@ -73,7 +74,7 @@ public class Preferences {
             return new HashSet<>();
         }
 
-        return prefs.getStringSet(key, new HashSet<String>());
+        return new HashSet<>(prefs.getStringSet(key, new HashSet<String>()));
     }
 
     public static void setStringSetPref(String key, Set<String> set) {
