@@ -84,11 +84,12 @@ public class ConfigurationManager implements ConfigurationApi{
         if (instance == null) {
             synchronized (ConfigurationManager.class) {
                 if (instance == null) {
-                    instance = new ConfigurationManager();
+                    ConfigurationManager manager = new ConfigurationManager();
                     // The job dispatcher is built from the context held by the CoreClient
-                    // instance.
+                    // instance, before the manager is published.
                     final CoreClient coreClient = CoreClient.getInstance(null);
-                    instance.jobDispatcher = new e_2(new g_2(coreClient.context));
+                    manager.jobDispatcher = new e_2(new g_2(coreClient.context));
+                    instance = manager;
                 }
             }
         }

@@ -189,7 +189,7 @@ class ConfigurationParser {
     private static void validateConfiguration(JSONObject configurations)
             throws ConfigurationException {
 
-        // A null input throws 2402.
+        // A null input, a missing key or a value on the wrong side of zero throws 2402.
         if (null == configurations) {
             throw new ConfigurationException(2402);
         }
@@ -211,6 +211,10 @@ class ConfigurationParser {
                 & configurations.optInt("signalShort") < 0
                 & configurations.optInt("signalMedium") < 0
                 & configurations.optInt("signalFar") < 0;
+
+        if (!hasConfig || !validConfig) {
+            throw new ConfigurationException(2402);
+        }
     }
 
 }

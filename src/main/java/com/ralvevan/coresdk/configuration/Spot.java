@@ -162,6 +162,7 @@ public class Spot implements Parcelable {
             uuidLeastBits = device.uuidLeastBits;
             major = device.major;
             minor = device.minor;
+            type = device.type;
         }
 
         void setIdString(String idString) {

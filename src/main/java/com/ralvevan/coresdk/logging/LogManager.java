@@ -21,6 +21,7 @@ import com.ralvevan.coresdk.utils.SdkLogger;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 
 import app.core.Beacon;
@@ -47,9 +48,11 @@ public class LogManager implements LogListener {
         if (instance == null) {
             synchronized (LogManager.class) {
                 if (instance == null) {
-                    instance = new LogManager();
+                    // Published only once its dispatcher is set.
+                    LogManager manager = new LogManager();
                     Context context = CoreClient.getInstance(null).context;
-                    instance.jobDispatcher = new e_2(new g_2(context));
+                    manager.jobDispatcher = new e_2(new g_2(context));
+                    instance = manager;
                 }
 
             }
@@ -116,7 +119,9 @@ public class LogManager implements LogListener {
     public void onEventLogged(SdkException e, long deploymentId) {
         try {
             // Clears every tracked beacon, whatever the deployment id.
-            beacons.clear();
+            synchronized (beacons) {
+                beacons.clear();
+            }
 
         } catch (Exception ex) {
             SdkLogger.logException(ex);
@@ -175,7 +180,14 @@ public class LogManager implements LogListener {
     @Override
     public void onEntryExpired(final long id) {
         try {
-            beacons.clear();
+            // Only the stopped deployment's beacons are dropped.
+            synchronized (beacons) {
+                for (Iterator<TimestampedBeacon> iterator = beacons.iterator(); iterator.hasNext(); ) {
+                    if (iterator.next().getDeploymentId() == id) {
+                        iterator.remove();
+                    }
+                }
+            }
 
         } catch (Exception e) {
             SdkLogger.logException(e);

@@ -54,10 +54,11 @@ public class LogSchedulerJobService extends s {
             // held in memory yet.
             configurationManager.restoreConfigurations(this);
             SdkConfiguration configuration = configurationManager.getConfiguration(deploymentId);
-            // Without a configuration there is no URL or token. The job returns true here and
+            // Without a configuration there is no URL or token. The job finishes here and
             // uploads nothing.
             if (configuration == null) {
                 SdkLogger.info(TAG, "Configuration not received yet! " + "(" + jobParameters.c() + ")");
+                a(jobParameters, false);
                 return true;
             }
             final String sdkAlgorithmUrl = configuration.getLogServerURL();

@@ -116,6 +116,7 @@ public class LogDatabase extends SQLiteOpenHelper {
             return logs;
         }
 
+        if (cursor != null) cursor.close();
         spotReadable = true;
         return "";
     }
@@ -193,6 +194,7 @@ public class LogDatabase extends SQLiteOpenHelper {
             return logs;
         }
 
+        if (cursor != null) cursor.close();
         customReadable = true;
         return "";
     }
