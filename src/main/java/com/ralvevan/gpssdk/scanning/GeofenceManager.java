@@ -214,12 +214,12 @@ public class GeofenceManager {
         // A 00:00–23:59 window counts as all-day and gets no expiry.
         if (!(startHour == 0 && startMin == 0 && stopHour == 23 && stopMin == 59)) {
             // A stop time earlier than the start time means the window crosses midnight. For
-            // 22:00–06:00, the expiry is 06:00 tomorrow.
+            // 22:00–06:00, the expiry is 06:00 tomorrow, or today when it is not 06:00 yet.
             boolean occursToMorrow = (startHour > stopHour) || (startHour == stopHour && startMin >
                     stopMin);
 
             //If stop time is before start time, they must be spanning across two days
-            if (occursToMorrow) {
+            if (occursToMorrow && stopTimeCal.getTimeInMillis() < System.currentTimeMillis()) {
                 stopTimeCal.add(Calendar.DATE, 1);
             }
 
@@ -542,13 +542,24 @@ public class GeofenceManager {
         int stopHour = Integer.parseInt(stopTimeArr[0]);
         int stopMin = Integer.parseInt(stopTimeArr[1]);
 
-        //If start time is already passed today, then we schedule for tomorrow
-        if (!(startTimeCal.get(Calendar.HOUR_OF_DAY) > startHour || (startTimeCal.get(Calendar
-                .HOUR_OF_DAY) == startHour && startTimeCal.get(Calendar.MINUTE) >= startMin))) {
+        // Minutes of the day. Inside the window means past the start and not yet at the stop; a
+        // window across midnight (22:00–06:00) also holds the early hours before its stop, and
+        // 00:00–23:59 holds the whole day, as in scheduleExpiry.
+        int nowMinutes = startTimeCal.get(Calendar.HOUR_OF_DAY) * 60 + startTimeCal.get(Calendar.MINUTE);
+        boolean startPassed = nowMinutes >= startHour * 60 + startMin;
+        boolean stopPassed = nowMinutes >= stopHour * 60 + stopMin;
+        boolean allDay = startHour == 0 && startMin == 0 && stopHour == 23 && stopMin == 59;
+        boolean insideWindow = allDay || (startHour * 60 + startMin <= stopHour * 60 + stopMin
+                ? startPassed && !stopPassed : startPassed || !stopPassed);
 
-            //If current time is well before start time, we start tracking only at first start time
+        //Outside the window we start tracking only at the next start time, tomorrow's if today's
+        //has passed
+        if (!insideWindow) {
             startTimeCal.set(Calendar.HOUR_OF_DAY, startHour);
             startTimeCal.set(Calendar.MINUTE, startMin);
+            if (startPassed) {
+                startTimeCal.add(Calendar.DATE, 1);
+            }
         } else {
             scheduleExpiry(startHour, startMin, stopHour, stopMin);
 
@@ -567,10 +578,13 @@ public class GeofenceManager {
                 startLocationUpdates(configuration);
             }
 
-            // Reached even on an excluded day, so tomorrow's job and the fences are still set up.
+            // Reached even on an excluded day, so the next start's job and the fences are still
+            // set up. In the early hours of a window across midnight, that start is today.
             startTimeCal.set(Calendar.HOUR_OF_DAY, startHour);
             startTimeCal.set(Calendar.MINUTE, startMin);
-            startTimeCal.add(Calendar.DATE, 1);
+            if (startPassed) {
+                startTimeCal.add(Calendar.DATE, 1);
+            }
 
         }
 
