@@ -63,7 +63,7 @@ public final class TestHost {
 
     /**
      * Drops the SDK's singletons, preference caches and local broadcast receivers, as a new process
-     * would; stored data stays.
+     * would; stored data stays, and preferences are read again from their file.
      */
     public static Application newProcess() throws Exception {
         for (String name : new String[]{"app.core.CoreClient", "app.ble.BeaconScanner",
@@ -76,6 +76,7 @@ public final class TestHost {
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         scanService = null;
         setStatic(Preferences.class, "prefs", null);
+        setStatic(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
         Class<?> scanState = Class.forName("com.ralvevan.blesdk.scanning.ScanService$ScanState");
         Constructor<?> newScanState = scanState.getDeclaredConstructor();
         newScanState.setAccessible(true);

@@ -7,19 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralvevan.coresdk.utils.Preferences;
 
 import java.time.Duration;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import app.ble.BeaconScanner;
 import app.core.TestHost;
@@ -97,6 +105,38 @@ public class ScanJobTest {
     }
 
     @Test
+    public void aStopLeavesNoScanChainOrWakeLockBehind() throws Exception {
+        TestHost.loadDeployment(app, 102, new JSONObject());
+        startScan(101);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        startScan(102);
+        // Past the first scan window, into the pause before the next one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        ScanManager.getInstance().stopAllScans();
+        TestHost.deliverServiceCommands();
+        assertFalse(first.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        startScan(101);
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        // Stopped and started again while a processing tick is still queued: one tick a second.
+        ScanManager.getInstance().stopAllScans();
+        TestHost.deliverServiceCommands();
+        startScan(101);
+        int[] batches = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                batches[0]++;
+            }
+        }, new IntentFilter("com.ralvevan.beaconplusbasesdk.scanning.action.SCAN_RESULT"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(3, batches[0]);
+    }
+
+    @Test
     public void onlyFullIBeaconRecordsCount() throws Exception {
         startScan(101);
         byte[] notIBeacon = TestHost.iBeacon(UUID_101, 0, 1, 300);
@@ -168,8 +208,12 @@ public class ScanJobTest {
 
     @Test
     public void bluetoothOffStopsAndOnResumesTheScans() throws Exception {
+        TestHost.loadDeployment(app, 102, new JSONObject());
         startScan(101);
-        events.await("started 101");
+        startScan(102);
+        events.await("started 102");
+        TestHost.newProcess();
+        BeaconScanner.getInstance(app).startScan(events);
 
         shadowOf(adapter).setEnabled(false);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
@@ -177,7 +221,7 @@ public class ScanJobTest {
         TestHost.deliverServiceCommands();
         events.await("error 2002");
         events.await("stopped 101");
-        assertTrue(Preferences.getStringSetPref("bcnsdk-scans-to-resume").contains("101"));
+        assertEquals(Set.of("101", "102"), Preferences.getStringSetPref("bcnsdk-scans-to-resume"));
 
         events.clear();
         shadowOf(adapter).setEnabled(true);
