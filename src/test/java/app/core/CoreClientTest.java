@@ -107,6 +107,15 @@ public class CoreClientTest {
         assertEquals(2102, codeOf(connect(app, "", "", "demo-app-secret", "", 101)));
         assertEquals(2102, codeOf(connect(app, "", "demo-service-key", "wrong", "", 101)));
         assertEquals(2402, codeOf(connect(app, TestHost.base, "demo-service-key", "demo-app-secret", "", 999)));
+
+        Path deployment = data.resolve("deployments/101.json");
+        String original = Files.readString(deployment);
+        Files.writeString(deployment, original.replace("\"thresholdSignal\": -100,", "\"thresholdSignal\": 10,"));
+        try {
+            assertEquals(2402, codeOf(connect(app, TestHost.base, "demo-service-key", "demo-app-secret", "", 101)));
+        } finally {
+            Files.writeString(deployment, original);
+        }
     }
 
     @Test

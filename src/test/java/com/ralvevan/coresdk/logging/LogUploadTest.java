@@ -111,6 +111,9 @@ public class LogUploadTest {
         assertTrue(body.contains("3003,"));
         assertTrue(body.contains("POST /api/logs/CUSTOM_SENSE/102"));
         assertTrue(body.contains("\"lat\":\"1.5\""));
+
+        LogManager.getInstance().scheduleJob(555, 30);
+        assertTrue(shadowOf(TestHost.runJob(LogSchedulerJobService.getJobTag(555))).getIsJobFinished());
     }
 
     @Test
