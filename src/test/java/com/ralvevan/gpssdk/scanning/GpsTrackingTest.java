@@ -26,6 +26,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import android.database.Cursor;
@@ -127,6 +129,35 @@ public class GpsTrackingTest {
         manager.startTracking(102);
         assertTrue(((LocationRequest) field(manager, "locationRequest")).getInterval() != 60000);
         assertNotNull(scheduler.getPendingJob(START_JOB.hashCode()));
+    }
+
+    /** Tracking started for the window at the given local hour; returns the start job's delay in hours. */
+    private double startAtHour(int hour, String start, String stop) throws Exception {
+        long utcMinutes = System.currentTimeMillis() / 60000 % 1440;
+        long offset = Math.floorMod(hour * 60 - utcMinutes + 720, 1440) - 720;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset * 60000), "test"));
+        TestHost.loadDeployment(app, 102, new JSONObject().put("gpsFetchStartTime", start).put("gpsFetchStopTime", stop));
+        GeofenceManager.getInstance(app).startTracking(102);
+        return scheduler.getPendingJob(START_JOB.hashCode()).getMinLatencyMillis() / 3600000.0;
+    }
+
+    @Test
+    public void updatesRunOnlyInsideTheWindowAcrossMidnightToo() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            GeofenceManager manager = GeofenceManager.getInstance(app);
+            double delay = startAtHour(20, "09:00", "17:00");
+            assertTrue(((LocationRequest) field(manager, "locationRequest")).getInterval() != 60000);
+            assertTrue(delay > 11.9 && delay < 13.1);
+
+            delay = startAtHour(3, "22:00", "06:00");
+            LocationRequest request = (LocationRequest) field(manager, "locationRequest");
+            assertEquals(60000, request.getInterval());
+            assertTrue(delay > 17.9 && delay < 19.1);
+            assertTrue(request.getDurationMillis() > 1.9 * 3600000 && request.getDurationMillis() < 3.1 * 3600000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
