@@ -180,10 +180,11 @@ public class LogManager implements LogListener {
     @Override
     public void onEntryExpired(final long id) {
         try {
-            // Only the stopped deployment's beacons are dropped.
+            // Only the stopped deployment's beacons are dropped; id 0, the stop of every scan,
+            // drops them all.
             synchronized (beacons) {
                 for (Iterator<TimestampedBeacon> iterator = beacons.iterator(); iterator.hasNext(); ) {
-                    if (iterator.next().getDeploymentId() == id) {
+                    if (iterator.next().getDeploymentId() == id || id == 0) {
                         iterator.remove();
                     }
                 }

@@ -546,11 +546,12 @@ public class GeofenceManager {
         // window across midnight (22:00–06:00) also holds the early hours before its stop, and
         // 00:00–23:59 holds the whole day, as in scheduleExpiry.
         int nowMinutes = startTimeCal.get(Calendar.HOUR_OF_DAY) * 60 + startTimeCal.get(Calendar.MINUTE);
-        boolean startPassed = nowMinutes >= startHour * 60 + startMin;
-        boolean stopPassed = nowMinutes >= stopHour * 60 + stopMin;
-        boolean allDay = startHour == 0 && startMin == 0 && stopHour == 23 && stopMin == 59;
-        boolean insideWindow = allDay || (startHour * 60 + startMin <= stopHour * 60 + stopMin
-                ? startPassed && !stopPassed : startPassed || !stopPassed);
+        int startMinutes = startHour * 60 + startMin;
+        int stopMinutes = stopHour * 60 + stopMin;
+        boolean startPassed = nowMinutes >= startMinutes;
+        boolean stopPassed = nowMinutes >= stopMinutes;
+        boolean insideWindow = (startMinutes == 0 && stopMinutes == 23 * 60 + 59)
+                || (startMinutes <= stopMinutes ? startPassed && !stopPassed : startPassed || !stopPassed);
 
         //Outside the window we start tracking only at the next start time, tomorrow's if today's
         //has passed
