@@ -1,7 +1,7 @@
 package com.ralvevan.coresdk.configuration;
 
-import com.firebase.jobdispatcher.r;
-import com.firebase.jobdispatcher.s;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 import com.ralvevan.coresdk.utils.Preferences;
 import com.ralvevan.coresdk.utils.SDKUtils;
 import com.ralvevan.coresdk.utils.SdkLogger;
@@ -15,7 +15,7 @@ import sdk.bootstrap.ResultListener;
  * Job that syncs the configuration of one deployment, whose id comes from the job extras under
  * "extra-bp-deployment-id".
  */
-public class ConfigSchedulerJobService extends s {
+public class ConfigSchedulerJobService extends JobService {
     private final static String TAG = "config-sync-scheduler-job";
 
     /**
@@ -31,21 +31,21 @@ public class ConfigSchedulerJobService extends s {
      * Returns false only when setup throws before the request is sent.
      */
     @Override
-    public boolean a(final r params) {
-        SdkLogger.info(TAG, "Job Started (" + params.c() + ")");
+    public boolean onStartJob(final JobParameters params) {
+        SdkLogger.info(TAG, "Job Started (" + params.getTag() + ")");
         try {
             // initialize sdk
             CoreClient.getInstance(this);
 
-            long deploymentId = params.a().getLong("extra-bp-deployment-id", 0L);
+            long deploymentId = params.getExtras().getLong("extra-bp-deployment-id", 0L);
             // setup config listener to get notified when config sync is done
             ConfigurationListener configurationListener = new ConfigurationListener() {
 
                 @Override
                 public void onSuccess() {
                     try {
-                        SdkLogger.info(TAG, "Job Success (" + params.c() + ")");
-                        ConfigSchedulerJobService.this.a(params, false);
+                        SdkLogger.info(TAG, "Job Success (" + params.getTag() + ")");
+                        ConfigSchedulerJobService.this.jobFinished(params, false);
                     } catch (Exception e) {
                         SdkLogger.logException(e);
                     }
@@ -54,12 +54,12 @@ public class ConfigSchedulerJobService extends s {
                 @Override
                 public void onFailure(SdkException error) {
                     try {
-                        SdkLogger.info(TAG, "Job Failed (" + params.c() + ")");
+                        SdkLogger.info(TAG, "Job Failed (" + params.getTag() + ")");
                         // connection error while the network is down
                         if (2201 == error.getCode() && !SDKUtils.isNetworkConnected(ConfigSchedulerJobService.this)) {
                             // This is the only path that passes true. Every other outcome passes
                             // false.
-                            ConfigSchedulerJobService.this.a(params, true);
+                            ConfigSchedulerJobService.this.jobFinished(params, true);
                         }
                         // otherwise run the core api connector
                         else {
@@ -70,7 +70,7 @@ public class ConfigSchedulerJobService extends s {
                                 @Override
                                 public void onReady() {
                                     try {
-                                        ConfigSchedulerJobService.this.a(params, false);
+                                        ConfigSchedulerJobService.this.jobFinished(params, false);
                                     } catch (Exception e) {
                                         SdkLogger.logException(e);
                                     }
@@ -79,7 +79,7 @@ public class ConfigSchedulerJobService extends s {
                                 @Override
                                 public void onFailure(SdkException error) {
                                     try {
-                                        ConfigSchedulerJobService.this.a(params, false);
+                                        ConfigSchedulerJobService.this.jobFinished(params, false);
 
                                         // check if config has expired
                                         long currentTime = System.currentTimeMillis();
@@ -117,8 +117,8 @@ public class ConfigSchedulerJobService extends s {
     }
 
     @Override
-    public boolean b(r params) {
-        SdkLogger.info(TAG, "Job Stopped (" + params.c() + ")");
+    public boolean onStopJob(JobParameters params) {
+        SdkLogger.info(TAG, "Job Stopped (" + params.getTag() + ")");
         return false;
     }
 }

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.firebase.jobdispatcher.e_2;
-import com.firebase.jobdispatcher.g_2;
-import com.firebase.jobdispatcher.n;
-import com.firebase.jobdispatcher.x;
-import com.firebase.jobdispatcher.y;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 import com.ralvevan.coresdk.logging.LogManager;
 import com.ralvevan.coresdk.utils.Preferences;
 import com.ralvevan.coresdk.utils.SdkLogger;
@@ -53,7 +53,7 @@ public class ConfigurationManager implements ConfigurationApi{
      * a mirror of what is stored.
      */
     protected final HashMap<Long, SdkConfiguration> configurations = new HashMap<>();
-    private e_2 jobDispatcher;
+    private FirebaseJobDispatcher jobDispatcher;
 
     /**
      * Create a new ConfigurationManager instance
@@ -88,7 +88,7 @@ public class ConfigurationManager implements ConfigurationApi{
                     // The job dispatcher is built from the context held by the CoreClient
                     // instance, before the manager is published.
                     final CoreClient coreClient = CoreClient.getInstance(null);
-                    manager.jobDispatcher = new e_2(new g_2(coreClient.context));
+                    manager.jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(coreClient.context));
                     instance = manager;
                 }
             }
@@ -272,27 +272,27 @@ public class ConfigurationManager implements ConfigurationApi{
         final String tag = ConfigSchedulerJobService.jobTag(deploymentId);
         SdkLogger.info("ConfigurationManager", "Cancelling job schedule " + tag);
         // Cancels by tag first so at most one poll job per deployment id is queued.
-        jobDispatcher.a(tag);
+        jobDispatcher.cancel(tag);
 
         final Bundle bundle = new Bundle();
         // Each job carries its own deployment id in its extras.
         bundle.putLong("extra-bp-deployment-id", deploymentId);
 
-        n.b_2 builder = jobDispatcher.a();
-        builder.a(ConfigSchedulerJobService.class);
-        builder.a(tag);
-        builder.a(true);
-        builder.a(2);
+        Job.Builder builder = jobDispatcher.newJobBuilder();
+        builder.setService(ConfigSchedulerJobService.class);
+        builder.setTag(tag);
+        builder.setRecurring(true);
+        builder.setLifetime(2);
         // The bounds are syncTime and syncTime + 10, e.g. 300 and 310.
-        builder.a(y.a(syncTime, syncTime + 10));
-        builder.b(true);
-        builder.a(x.d);
-        builder.a(new int[]{2});
-        builder.a(bundle);
-        n job = builder.j();
+        builder.setTrigger(Trigger.executionWindow(syncTime, syncTime + 10));
+        builder.setReplaceCurrent(true);
+        builder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        builder.setConstraints(new int[]{2});
+        builder.setExtras(bundle);
+        Job job = builder.build();
 
         SdkLogger.info("ConfigurationManager", "Scheduling job " + tag + " in time window " + syncTime);
-        jobDispatcher.a(job);
+        jobDispatcher.schedule(job);
     }
 
     /**
@@ -423,7 +423,7 @@ public class ConfigurationManager implements ConfigurationApi{
 
         final String tag = ConfigSchedulerJobService.jobTag(deploymentId);
         SdkLogger.info("ConfigurationManager", "Cancelling job schedule " + tag);
-        jobDispatcher.a(tag);
+        jobDispatcher.cancel(tag);
     }
 
     public SdkConfiguration getConfiguration(long deploymentId) {

@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.firebase.jobdispatcher.e_2;
-import com.firebase.jobdispatcher.g_2;
-import com.firebase.jobdispatcher.n;
-import com.firebase.jobdispatcher.x;
-import com.firebase.jobdispatcher.y;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 import com.ralvevan.coresdk.configuration.ConfigurationManager;
 import com.ralvevan.coresdk.configuration.SdkConfiguration;
 import com.ralvevan.coresdk.utils.LogDatabase;
@@ -42,7 +42,7 @@ public class LogManager implements LogListener {
     private static volatile LogManager instance;
     private final ArrayList<LogEntry> pendingLogs = new ArrayList<>();
     private final Set<TimestampedBeacon> beacons = new HashSet<>();
-    private e_2 jobDispatcher;
+    private FirebaseJobDispatcher jobDispatcher;
 
     private static void initialize() {
         if (instance == null) {
@@ -51,7 +51,7 @@ public class LogManager implements LogListener {
                     // Published only once its dispatcher is set.
                     LogManager manager = new LogManager();
                     Context context = CoreClient.getInstance(null).context;
-                    manager.jobDispatcher = new e_2(new g_2(context));
+                    manager.jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
                     instance = manager;
                 }
 
@@ -80,23 +80,23 @@ public class LogManager implements LogListener {
         }
         final String jobTag = LogSchedulerJobService.getJobTag(deploymentId);
         SdkLogger.info("LogManager", "Cancelling job schedule " + jobTag);
-        jobDispatcher.a(jobTag);
+        jobDispatcher.cancel(jobTag);
         Bundle bundle = new Bundle();
         // Must equal LogSchedulerJobService.DEPLOYMENT_ID.
         bundle.putLong("extra-bp-deployment-id", deploymentId);
-        n.b_2 builder = jobDispatcher.a();
-        builder.a(LogSchedulerJobService.class);
-        builder.a(jobTag);
-        builder.a(true);
-        builder.a(2);
-        builder.a(y.a(delayInSeconds, delayInSeconds + 10));
-        builder.b(true);
-        builder.a(x.d);
-        builder.a(new int[]{2});
-        builder.a(bundle);
-        n job = builder.j();
+        Job.Builder builder = jobDispatcher.newJobBuilder();
+        builder.setService(LogSchedulerJobService.class);
+        builder.setTag(jobTag);
+        builder.setRecurring(true);
+        builder.setLifetime(2);
+        builder.setTrigger(Trigger.executionWindow(delayInSeconds, delayInSeconds + 10));
+        builder.setReplaceCurrent(true);
+        builder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        builder.setConstraints(new int[]{2});
+        builder.setExtras(bundle);
+        Job job = builder.build();
         SdkLogger.info("LogManager", "Scheduling job " + jobTag + " in time window " + delayInSeconds);
-        jobDispatcher.a(job);
+        jobDispatcher.schedule(job);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class LogManager implements LogListener {
         }
         final String jobTag = LogSchedulerJobService.getJobTag(deploymentId);
         SdkLogger.info("LogManager", "Cancelling job schedule " + jobTag);
-        jobDispatcher.a(jobTag);
+        jobDispatcher.cancel(jobTag);
     }
 
     @Override

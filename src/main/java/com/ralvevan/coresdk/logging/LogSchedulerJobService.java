@@ -4,8 +4,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.firebase.jobdispatcher.r;
-import com.firebase.jobdispatcher.s;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 import com.ralvevan.coresdk.configuration.ConfigurationManager;
 import com.ralvevan.coresdk.configuration.SdkConfiguration;
 import com.ralvevan.coresdk.utils.LogDatabase;
@@ -20,7 +20,7 @@ import app.core.SdkException;
  * Job that uploads the stored logs of a deployment when it is run by the job dispatcher.
  */
 
-public class LogSchedulerJobService extends s {
+public class LogSchedulerJobService extends JobService {
     /**
      * Bundle key for the deployment id. LogManager.scheduleJob writes the same literal, so both
      * places must change together.
@@ -39,11 +39,11 @@ public class LogSchedulerJobService extends s {
      * @return true when the job was handled, false when an error occurred
      */
     @Override
-    public boolean a(final r jobParameters) {
+    public boolean onStartJob(final JobParameters jobParameters) {
 
-        SdkLogger.info("log-upload-scheduler-job", "Job Started (" + jobParameters.c() + ")");
+        SdkLogger.info("log-upload-scheduler-job", "Job Started (" + jobParameters.getTag() + ")");
         try {
-            Bundle args = jobParameters.a();
+            Bundle args = jobParameters.getExtras();
             // A missing extra reads as deployment id 0.
             final long deploymentId = args.getLong(DEPLOYMENT_ID, 0);
             // Called so the client is set up with this service as context before configurations
@@ -57,8 +57,8 @@ public class LogSchedulerJobService extends s {
             // Without a configuration there is no URL or token. The job finishes here and
             // uploads nothing.
             if (configuration == null) {
-                SdkLogger.info(TAG, "Configuration not received yet! " + "(" + jobParameters.c() + ")");
-                a(jobParameters, false);
+                SdkLogger.info(TAG, "Configuration not received yet! " + "(" + jobParameters.getTag() + ")");
+                jobFinished(jobParameters, false);
                 return true;
             }
             final String sdkAlgorithmUrl = configuration.getLogServerURL();
@@ -87,8 +87,8 @@ public class LogSchedulerJobService extends s {
                         public void onSuccess() {
 
                             try {
-                                SdkLogger.info(TAG, "Job Success (" + jobParameters.c() + ")");
-                                a(jobParameters, false);
+                                SdkLogger.info(TAG, "Job Success (" + jobParameters.getTag() + ")");
+                                jobFinished(jobParameters, false);
                                 LogDatabase.getInstance().deleteSucceededSpotLogs();
                                 // Stored per deployment under the same key LogWriteTask reads to
                                 // compute the time since the last upload.
@@ -102,8 +102,8 @@ public class LogSchedulerJobService extends s {
                         public void onFailure(SdkException e) {
 
                             try {
-                                SdkLogger.info(TAG, "Job Failed (" + jobParameters.c() + ")");
-                                a(jobParameters, false);
+                                SdkLogger.info(TAG, "Job Failed (" + jobParameters.getTag() + ")");
+                                jobFinished(jobParameters, false);
                                 // Only error 2201 while the device is offline takes the release
                                 // path. Any other failure, including a null exception, calls the
                                 // same delete as success.
@@ -126,8 +126,8 @@ public class LogSchedulerJobService extends s {
                         public void onSuccess() {
 
                             try {
-                                SdkLogger.info(TAG, "Job Success (" + jobParameters.c() + ")");
-                                a(jobParameters, false);
+                                SdkLogger.info(TAG, "Job Success (" + jobParameters.getTag() + ")");
+                                jobFinished(jobParameters, false);
                                 LogDatabase.getInstance().deleteSucceededCustomLogs2();
                                 Preferences.setLongPref(String.format("bcnsdk-log-upload-time-%s", deploymentId), System.currentTimeMillis());
                             } catch (Exception e) {
@@ -139,8 +139,8 @@ public class LogSchedulerJobService extends s {
                         public void onFailure(SdkException e) {
 
                             try {
-                                SdkLogger.info(TAG, "Job Failed (" + jobParameters.c() + ")");
-                                a(jobParameters, false);
+                                SdkLogger.info(TAG, "Job Failed (" + jobParameters.getTag() + ")");
+                                jobFinished(jobParameters, false);
                                 if (null != e && 2201 == e.getCode() && !SDKUtils.isNetworkConnected(CoreClient.getInstance(null).context)) {
                                     LogDatabase.getInstance().releaseCustomLogs();
                                 } else
@@ -154,8 +154,8 @@ public class LogSchedulerJobService extends s {
                     SdkLogger.info(TAG, "No custom logs to send. Skipping.");
                 }
             } else {
-                SdkLogger.info(TAG, "Nothing to send. Skipping. (" + jobParameters.c() + ")");
-                a(jobParameters, false);
+                SdkLogger.info(TAG, "Nothing to send. Skipping. (" + jobParameters.getTag() + ")");
+                jobFinished(jobParameters, false);
             }
             // Reached as soon as the uploads are started; their results arrive later through the
             // callbacks.
@@ -163,7 +163,7 @@ public class LogSchedulerJobService extends s {
 
         } catch (Exception e) {
 
-            SdkLogger.info(TAG, "Exception : " + e.toString() + " (" + jobParameters.c() + ")");
+            SdkLogger.info(TAG, "Exception : " + e.toString() + " (" + jobParameters.getTag() + ")");
             // On any exception only the spot logs are released; custom logs are left as they are.
             LogDatabase.getInstance().releaseSpotLogs();
             SdkLogger.logException(e);
@@ -176,9 +176,9 @@ public class LogSchedulerJobService extends s {
      * @return always false
      */
     @Override
-    public boolean b(r jobParameters) {
+    public boolean onStopJob(JobParameters jobParameters) {
 
-        SdkLogger.info("LogSchedulerJobService", "Job Stopped (" + jobParameters.c() + ")");
+        SdkLogger.info("LogSchedulerJobService", "Job Stopped (" + jobParameters.getTag() + ")");
         // Releases spot logs and returns false in every case.
         LogDatabase.getInstance().releaseSpotLogs();
         return false;

@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import app.module.ModuleInitializer;
 
-import com.firebase.jobdispatcher.r;
-import com.firebase.jobdispatcher.s;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 import com.ralvevan.coresdk.utils.SdkLogger;
 
-public class GPSStartSchedulerJobService extends s {
+public class GPSStartSchedulerJobService extends JobService {
 
     /**
      * The tag is unique per deployment, so rescheduling one deployment cancels and replaces only
@@ -19,20 +19,20 @@ public class GPSStartSchedulerJobService extends s {
     }
 
     @Override
-    public boolean a(r params) {
-        SdkLogger.info("gps-start-scheduler-job", "Job Started (" + params.c() + ")");
+    public boolean onStartJob(JobParameters params) {
+        SdkLogger.info("gps-start-scheduler-job", "Job Started (" + params.getTag() + ")");
 
         try {
             ModuleInitializer.init(this);
 
-            Bundle jobBundle = params.a();
+            Bundle jobBundle = params.getExtras();
             // The key must match the one scheduleJob writes. A missing extra reads as 0, and 0 is
             // passed on as the deployment id.
             long deploymentId = jobBundle.getLong("extra-bp-deployment-id", 0L);
 
             GeofenceManager.getInstance(this).startTracking(deploymentId);
 
-            a(params, false);
+            jobFinished(params, false);
             return true;
 
         } catch (Exception e) {
@@ -42,8 +42,8 @@ public class GPSStartSchedulerJobService extends s {
     }
 
     @Override
-    public boolean b(r params) {
-        SdkLogger.info("gps-start-scheduler-job", "Job Stopped (" + params.c() + ")");
+    public boolean onStopJob(JobParameters params) {
+        SdkLogger.info("gps-start-scheduler-job", "Job Stopped (" + params.getTag() + ")");
         return false;
     }
 }

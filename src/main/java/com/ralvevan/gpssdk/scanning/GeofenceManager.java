@@ -11,11 +11,11 @@ import android.os.Looper;
 
 import app.core.LocationFix;
 
-import com.firebase.jobdispatcher.e_2;
-import com.firebase.jobdispatcher.g_2;
-import com.firebase.jobdispatcher.n;
-import com.firebase.jobdispatcher.x;
-import com.firebase.jobdispatcher.y;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -63,7 +63,7 @@ public class GeofenceManager {
     private FusedLocationProviderClient fusedLocationClient;
     private LocationCallback locationCallback;
     private LocationRequest locationRequest;
-    private e_2 jobDispatcher;
+    private FirebaseJobDispatcher jobDispatcher;
     /**
      * Deployments that each location update is fanned out to. Location updates are removed only
      * when this list empties. It is read and changed without locking.
@@ -74,7 +74,7 @@ public class GeofenceManager {
     private GeofenceManager(Context context) {
         this.context = context;
 
-        jobDispatcher = new e_2(new g_2(context));
+        jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
         geofencingClient = LocationServices.getGeofencingClient(context);
 
@@ -242,25 +242,25 @@ public class GeofenceManager {
         SdkLogger.info(TAG, "Cancelling job schedule " + jobTag);
         // Any pending job with the same tag is cancelled first, leaving at most one start job per
         // deployment.
-        jobDispatcher.a(jobTag);
+        jobDispatcher.cancel(jobTag);
 
         Bundle jobBundle = new Bundle();
         jobBundle.putLong("extra-bp-deployment-id", deploymentId);
 
-        n.b_2 jobBuilder = jobDispatcher.a();
-        jobBuilder.a(GPSStartSchedulerJobService.class);
-        jobBuilder.a(jobTag);
-        jobBuilder.a(false);
-        jobBuilder.a(2);
-        jobBuilder.a(y.a(startAfterSeconds, startAfterSeconds + 10));
-        jobBuilder.b(true);
-        jobBuilder.a(x.d);
-        jobBuilder.a(jobBundle);
+        Job.Builder jobBuilder = jobDispatcher.newJobBuilder();
+        jobBuilder.setService(GPSStartSchedulerJobService.class);
+        jobBuilder.setTag(jobTag);
+        jobBuilder.setRecurring(false);
+        jobBuilder.setLifetime(2);
+        jobBuilder.setTrigger(Trigger.executionWindow(startAfterSeconds, startAfterSeconds + 10));
+        jobBuilder.setReplaceCurrent(true);
+        jobBuilder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        jobBuilder.setExtras(jobBundle);
 
-        n job = jobBuilder.j();
+        Job job = jobBuilder.build();
         SdkLogger.info(TAG, "Scheduling job " + jobTag + " in time window " +
                 startAfterSeconds);
-        jobDispatcher.a(job);
+        jobDispatcher.schedule(job);
     }
 
     /**

@@ -10,13 +10,13 @@ import android.os.PersistableBundle;
  * Stand-in for Firebase JobDispatcher (the library is not served), scheduling on Android's own
  * JobScheduler. A tag maps to one job id, so a job with the same tag replaces the earlier one.
  */
-public class e_2 {
+public class FirebaseJobDispatcher {
     static final String EXTRA_TAG = "jobdispatcher-tag";
     static final String EXTRA_RECURRING = "jobdispatcher-recurring";
 
     private final Context context;
 
-    public e_2(g_2 driver) {
+    public FirebaseJobDispatcher(GooglePlayDriver driver) {
         this.context = driver.context;
     }
 
@@ -25,17 +25,17 @@ public class e_2 {
     }
 
     /** Cancels the job with this tag. */
-    public void a(String tag) {
+    public void cancel(String tag) {
         scheduler(context).cancel(tag.hashCode());
     }
 
     /** A new job builder. */
-    public n.b_2 a() {
-        return new n.b_2();
+    public Job.Builder newJobBuilder() {
+        return new Job.Builder();
     }
 
     /** Schedules the job: its window becomes the minimum latency and the deadline. */
-    public void a(n job) {
+    public void schedule(Job job) {
         JobScheduler scheduler = scheduler(context);
         if (!job.replaceCurrent && scheduler.getPendingJob(job.tag.hashCode()) != null) {
             return;

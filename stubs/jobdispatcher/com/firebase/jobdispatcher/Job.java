@@ -5,18 +5,18 @@ import android.os.Bundle;
 /**
  * Stand-in for Firebase JobDispatcher's job description (the library is not served).
  */
-public class n {
-    final Class<? extends s> service;
+public class Job {
+    final Class<? extends JobService> service;
     final String tag;
     final boolean recurring;
     final int lifetime;
-    final y trigger;
+    final Trigger trigger;
     final boolean replaceCurrent;
-    final x retry;
+    final RetryStrategy retry;
     final int[] constraints;
     final Bundle extras;
 
-    private n(b_2 builder) {
+    private Job(Builder builder) {
         service = builder.service;
         tag = builder.tag;
         recurring = builder.recurring;
@@ -28,73 +28,73 @@ public class n {
         extras = builder.extras;
     }
 
-    public static class b_2 {
-        private Class<? extends s> service;
+    public static class Builder {
+        private Class<? extends JobService> service;
         private String tag;
         private boolean recurring;
         private int lifetime;
-        private y trigger = y.a(0, 0);
+        private Trigger trigger = Trigger.executionWindow(0, 0);
         private boolean replaceCurrent;
-        private x retry = x.d;
+        private RetryStrategy retry = RetryStrategy.DEFAULT_EXPONENTIAL;
         private int[] constraints = new int[0];
         private Bundle extras = new Bundle();
 
         /** The job service. */
-        public b_2 a(Class<? extends s> service) {
+        public Builder setService(Class<? extends JobService> service) {
             this.service = service;
             return this;
         }
 
         /** The tag. */
-        public b_2 a(String tag) {
+        public Builder setTag(String tag) {
             this.tag = tag;
             return this;
         }
 
         /** Recurring: scheduled again when it finishes. */
-        public b_2 a(boolean recurring) {
+        public Builder setRecurring(boolean recurring) {
             this.recurring = recurring;
             return this;
         }
 
         /** Lifetime: 2 keeps the job across reboots. */
-        public b_2 a(int lifetime) {
+        public Builder setLifetime(int lifetime) {
             this.lifetime = lifetime;
             return this;
         }
 
         /** The execution window. */
-        public b_2 a(y trigger) {
+        public Builder setTrigger(Trigger trigger) {
             this.trigger = trigger;
             return this;
         }
 
         /** Replace a pending job with the same tag. */
-        public b_2 b(boolean replaceCurrent) {
+        public Builder setReplaceCurrent(boolean replaceCurrent) {
             this.replaceCurrent = replaceCurrent;
             return this;
         }
 
         /** The retry strategy. */
-        public b_2 a(x retry) {
+        public Builder setRetryStrategy(RetryStrategy retry) {
             this.retry = retry;
             return this;
         }
 
         /** Constraints: 2 is any network. */
-        public b_2 a(int[] constraints) {
+        public Builder setConstraints(int[] constraints) {
             this.constraints = constraints;
             return this;
         }
 
         /** The extras handed to the job. */
-        public b_2 a(Bundle extras) {
+        public Builder setExtras(Bundle extras) {
             this.extras = extras;
             return this;
         }
 
-        public n j() {
-            return new n(this);
+        public Job build() {
+            return new Job(this);
         }
     }
 }

@@ -5,14 +5,14 @@ import android.app.job.JobInfo;
 /**
  * Stand-in for Firebase JobDispatcher's retry strategy (the library is not served).
  */
-public class x {
+public class RetryStrategy {
     /** Exponential back-off starting at 30 seconds. */
-    public static final x d = new x(JobInfo.BACKOFF_POLICY_EXPONENTIAL, 30000L);
+    public static final RetryStrategy DEFAULT_EXPONENTIAL = new RetryStrategy(JobInfo.BACKOFF_POLICY_EXPONENTIAL, 30000L);
 
     final int policy;
     final long initialBackoffMs;
 
-    private x(int policy, long initialBackoffMs) {
+    private RetryStrategy(int policy, long initialBackoffMs) {
         this.policy = policy;
         this.initialBackoffMs = initialBackoffMs;
     }
