@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import app.module.ModuleInitializer;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.ralvevan.coresdk.utils.SdkLogger;
@@ -25,12 +26,12 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             }
 
             int transition = geofencingEvent.getGeofenceTransition();
-            // As the log texts say, 1 is entry and 2 is exit. Entering an excluded fence pauses
-            // tracking and leaving it resumes tracking; other values are ignored.
-            if(transition == 1){
+            // Entering an excluded fence pauses tracking and leaving it resumes tracking; other
+            // values are ignored.
+            if(transition == Geofence.GEOFENCE_TRANSITION_ENTER){
                 SdkLogger.info("GeofenceBroadcastReceiver","Entered to geofence");
                 GeofenceManager.getInstance(context).pauseTracking();
-            }else if(transition == 2){
+            }else if(transition == Geofence.GEOFENCE_TRANSITION_EXIT){
                 SdkLogger.info("GeofenceBroadcastReceiver","Exited from geofence");
                 GeofenceManager.getInstance(context).resumeTracking();
             }

@@ -28,6 +28,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -86,21 +87,21 @@ public class GeofenceManager {
             public void onLocationResult(LocationResult loc) {
                 super.onLocationResult(loc);
                 try {
-                    Location mLastLocation = loc.getLastLocation();
+                    Location lastLocation = loc.getLastLocation();
 
                     for (int i = 0; i < monitoredDeploymentIds.size(); i++) {
-                        LocationFix locationFix = new LocationFix(monitoredDeploymentIds.get(i), +
-                                mLastLocation.getLatitude(), mLastLocation.getLongitude());
+                        LocationFix locationFix = new LocationFix(monitoredDeploymentIds.get(i),
+                                lastLocation.getLatitude(), lastLocation.getLongitude());
 
                         SdkLogger.info(TAG, "Location Callback results: " + locationFix);
 
-                        boolean isGeofenceExist;
+                        boolean insideExcludedFence;
                         BaseConfiguration sdkConfiguration = ConfigurationManager.getInstance()
                                 .getConfiguration(monitoredDeploymentIds.get(i));
                         // Deployments with no configuration or with GPS off are skipped but stay
                         // in the list.
                         if (sdkConfiguration != null && sdkConfiguration.isGpsEnabled()) {
-                            isGeofenceExist = false;
+                            insideExcludedFence = false;
                             JSONArray geoFenceJsonArray = new JSONArray(sdkConfiguration
                                     .getGpsExcludeGeofences());
                             SdkLogger.info(TAG, "onLocationResult # " + geoFenceJsonArray
@@ -112,14 +113,12 @@ public class GeofenceManager {
                                 double lng = obj.optDouble("longitude");
                                 int radius = obj.optInt("radius");
 
-                                String geoFenceId = lat + String.valueOf(lng) + radius;
-
-                                if (isWithinRadius(mLastLocation.getLatitude(), lat, mLastLocation
+                                if (isWithinRadius(lastLocation.getLatitude(), lat, lastLocation
                                         .getLongitude(), lng, radius)) {
-                                    isGeofenceExist = true;
+                                    insideExcludedFence = true;
                                 }
                             }
-                            if (!isGeofenceExist) {
+                            if (!insideExcludedFence) {
                                 // The action string and the "extra-gps-point" key are the contract
                                 // with whoever receives the fix.
                                 Intent intent = new Intent(
@@ -142,10 +141,10 @@ public class GeofenceManager {
      * radius counts as outside. A NaN distance fails the >= test and so counts as inside, for
      * example when a fence lacks coordinates and optDouble gives NaN.
      */
-    private static boolean isWithinRadius(double mLat, double lat, double mLng, double lng, int
+    private static boolean isWithinRadius(double pointLat, double lat, double pointLng, double lng, int
             radius) {
 
-        if (Math.abs(distanceMeters(mLat, mLng, lat, lng)) >= radius) {
+        if (Math.abs(distanceMeters(pointLat, pointLng, lat, lng)) >= radius) {
             return false;
         }
         return true;
@@ -164,7 +163,7 @@ public class GeofenceManager {
         // and acos would then give NaN.
         if ((lat1 == lat2) && (lng1 == lng2)) {
             SdkLogger.info(TAG, "Distance calculated in meters is " + 0);
-            return (double) 0;
+            return 0;
         }
 
         double dist = Math.sin(Math.toRadians(lat1)) * Math.sin(Math.toRadians(lat2)) +
@@ -281,7 +280,7 @@ public class GeofenceManager {
 
             // Request a high accuracy location
             // using a priority
-            fusedLocationClient.getCurrentLocation(100, new CancellationToken() {
+            fusedLocationClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, new CancellationToken() {
                 // Cancellation listeners are not registered
                 @Override
                 public CancellationToken onCanceledRequested(OnTokenCanceledListener listener) {
@@ -306,8 +305,6 @@ public class GeofenceManager {
                             double lat = obj.optDouble("latitude");
                             double lng = obj.optDouble("longitude");
                             int radius = obj.optInt("radius");
-
-                            String geoFenceId = lat + String.valueOf(lng) + radius;
 
                             // Every fence that contains the location calls stopTracking. Repeated
                             // calls are harmless because removing an id that is already gone
@@ -376,8 +373,8 @@ public class GeofenceManager {
                     Geofence.Builder fenceBuilder = new Geofence.Builder();
                     fenceBuilder.setRequestId(geoFenceId);
                     fenceBuilder.setCircularRegion(lat, lng, radius);
-                    fenceBuilder.setExpirationDuration(-1L);
-                    fenceBuilder.setTransitionTypes(3);
+                    fenceBuilder.setExpirationDuration(Geofence.NEVER_EXPIRE);
+                    fenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
 
                     geoFenceList.add(fenceBuilder.build());
                 }
@@ -431,7 +428,7 @@ public class GeofenceManager {
 
             GeofencingRequest.Builder requestBuilder =
                     new GeofencingRequest.Builder();
-            requestBuilder.setInitialTrigger(3);
+            requestBuilder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_EXIT);
             requestBuilder.addGeofences(geoFenceList);
 
             GeofencingRequest request = requestBuilder.build();
@@ -483,9 +480,8 @@ public class GeofenceManager {
         SdkLogger.info(TAG, "Going to start requesting location updates.");
         locationRequest.setInterval(config.getGpsFetchFrequency());
         locationRequest.setFastestInterval(config.getGpsFetchFrequency());
-        // High accuracy priority
-        locationRequest.setPriority(100);
-        locationRequest.setSmallestDisplacement((float) config.getGpsFetchDistance());
+        locationRequest.setPriority(Priority.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setSmallestDisplacement(config.getGpsFetchDistance());
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
