@@ -23,7 +23,7 @@ class CustomUploadCallback implements LogUploadCallback {
     public void onSuccess() {
         try {
             SdkLogger.info("LogManager", "Custom log upload success");
-            LogDatabase.getInstance().deleteSucceededCustomLogs2();
+            LogDatabase.getInstance().deleteSucceededCustomLogs();
             // Shares the upload time key with spot logs, so either kind succeeding updates it.
             Preferences.setLongPref(String.format("bcnsdk-log-upload-time-%s", runnable.deploymentId), System.currentTimeMillis());
         } catch (Exception e) {
@@ -40,6 +40,6 @@ class CustomUploadCallback implements LogUploadCallback {
         if (null != e && 2201 == e.getCode() && !SDKUtils.isNetworkConnected(CoreClient.getInstance(null).context)) {
             LogDatabase.getInstance().releaseCustomLogs();
         } else
-            LogDatabase.getInstance().deleteSucceededCustomLogs2();
+            LogDatabase.getInstance().deleteSucceededCustomLogs();
     }
 }

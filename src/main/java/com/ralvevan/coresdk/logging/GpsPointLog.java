@@ -28,10 +28,8 @@ public class GpsPointLog extends LogEntry {
 
             // Missing preferences give empty strings, so "deviceId" and "refId" are always
             // present.
-            String id= Preferences.getStringPref(Preferences.buildKey("bcnsdk-custom-sense-id-", Long.valueOf(getDeploymentId())),"");
-            finalObj.put("deviceId",id);
-            String refid=Preferences.getStringPref("bcnsdk-reference-id","");
-            finalObj.put("refId",refid);
+            finalObj.put("deviceId", Preferences.getStringPref(Preferences.buildKey("bcnsdk-custom-sense-id-", getDeploymentId()), ""));
+            finalObj.put("refId", Preferences.getStringPref("bcnsdk-reference-id", ""));
 
             finalObj.put("data", data);
 

@@ -108,8 +108,7 @@ public class LogManager implements LogListener {
                 // least 15 minutes after entry.
                 beacons.add(new TimestampedBeacon(beacon));
             }
-            final SpotEntryLog log = new SpotEntryLog(beacon);
-            addLog(log);
+            addLog(new SpotEntryLog(beacon));
         } catch (Exception e) {
             SdkLogger.logException(e);
         }
@@ -166,9 +165,9 @@ public class LogManager implements LogListener {
                 for (TimestampedBeacon beacon : this.beacons) {
                     // 900000 ms is 15 minutes. A tracked beacon yields at most one ping log per 15
                     // minutes, and only when a scan batch arrives.
-                    if (now - beacon.lastUploadTime > 900000L) {
-                        beacon.lastUploadTime = now;
-                        addLog(new SpotPingLog((beacon)));
+                    if (now - beacon.lastPingTime > 900000L) {
+                        beacon.lastPingTime = now;
+                        addLog(new SpotPingLog(beacon));
                     }
                 }
             }
@@ -217,8 +216,7 @@ public class LogManager implements LogListener {
                 // hashCode.
                 beacons.remove(new TimestampedBeacon(beacon));
             }
-            final SpotExitLog log = new SpotExitLog(beacon);
-            addLog(log);
+            addLog(new SpotExitLog(beacon));
         } catch (Exception e) {
             SdkLogger.logException(e);
         }
@@ -229,8 +227,7 @@ public class LogManager implements LogListener {
         try {
 
             // Dropped entries are logged as SpotEntryLog, like new entries.
-            final SpotEntryLog log = new SpotEntryLog(beacon);
-            addLog(log);
+            addLog(new SpotEntryLog(beacon));
         } catch (Exception e) {
             SdkLogger.logException(e);
         }
@@ -240,10 +237,10 @@ public class LogManager implements LogListener {
      * Adds the time of the last ping log to each tracked beacon.
      */
     private static class TimestampedBeacon extends Beacon {
-        private long lastUploadTime = System.currentTimeMillis();
+        private long lastPingTime = System.currentTimeMillis();
 
-        private TimestampedBeacon(Beacon tag) {
-            super(tag);
+        private TimestampedBeacon(Beacon beacon) {
+            super(beacon);
         }
     }
 
@@ -307,9 +304,7 @@ public class LogManager implements LogListener {
         private void scheduleUploadIfDue(final long deploymentId, final SdkConfiguration configuration, long timeSinceLast) {
             try {
                 final long interval = configuration.getLogSyncInterval();
-                final int compareIfElseRun = Long.compare(timeSinceLast, interval);
-
-                if (compareIfElseRun >= 0) {
+                if (timeSinceLast >= interval) {
                     new Handler(Looper.getMainLooper()).postDelayed(new UploadRunnable(this, configuration, deploymentId), 0);
                 }
             } catch (Exception e) {

@@ -31,8 +31,8 @@ public class LogSchedulerJobService extends JobService {
      * There is one tag per deployment: id 42 gives "log-upload-scheduler-job-42". Scheduling for
      * one deployment cancels and replaces only that deployment's job.
      */
-    public static String getJobTag(long processId) {
-        return TAG + '-' + processId;
+    public static String getJobTag(long deploymentId) {
+        return TAG + '-' + deploymentId;
     }
     /**
      * @param jobParameters is a jobDispatcher object which contains information about the job
@@ -41,7 +41,7 @@ public class LogSchedulerJobService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
 
-        SdkLogger.info("log-upload-scheduler-job", "Job Started (" + jobParameters.getTag() + ")");
+        SdkLogger.info(TAG, "Job Started (" + jobParameters.getTag() + ")");
         try {
             Bundle args = jobParameters.getExtras();
             // A missing extra reads as deployment id 0.
@@ -128,7 +128,7 @@ public class LogSchedulerJobService extends JobService {
                             try {
                                 SdkLogger.info(TAG, "Job Success (" + jobParameters.getTag() + ")");
                                 jobFinished(jobParameters, false);
-                                LogDatabase.getInstance().deleteSucceededCustomLogs2();
+                                LogDatabase.getInstance().deleteSucceededCustomLogs();
                                 Preferences.setLongPref(String.format("bcnsdk-log-upload-time-%s", deploymentId), System.currentTimeMillis());
                             } catch (Exception e) {
                                 SdkLogger.logException(e);
@@ -144,7 +144,7 @@ public class LogSchedulerJobService extends JobService {
                                 if (null != e && 2201 == e.getCode() && !SDKUtils.isNetworkConnected(CoreClient.getInstance(null).context)) {
                                     LogDatabase.getInstance().releaseCustomLogs();
                                 } else
-                                    LogDatabase.getInstance().deleteSucceededCustomLogs2();
+                                    LogDatabase.getInstance().deleteSucceededCustomLogs();
                             } catch (Exception exception) {
                                 SdkLogger.logException(exception);
                             }

@@ -83,7 +83,7 @@ public class LogDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 
@@ -92,14 +92,14 @@ public class LogDatabase extends SQLiteOpenHelper {
      * this deployment and for rows with deployment id 0. Returns "" when a fetch is still
      * outstanding or nothing matched. Only a non-empty result keeps the lock.
      */
-    public synchronized String fetchSpotLogs(long deploymentId, int limit) {
+    public synchronized String fetchSpotLogs(long deploymentId, int logType) {
         if (!spotReadable) return "";
         spotReadable = false;
         String sql = "SELECT * "
                 + " FROM " + LogColumn.getTableName()
                 + " WHERE (" + LogColumn.DeploymentId.getColumnName() + " = ? OR " + LogColumn.DeploymentId.getColumnName() + " = 0) AND " + LogColumn.LogType.getColumnName() + " = ?"
                 + " ORDER BY " + LogColumn.LogId.getColumnName();
-        Cursor cursor = runQuery(sql, new String[]{String.valueOf(deploymentId), String.valueOf(limit)});
+        Cursor cursor = runQuery(sql, new String[]{String.valueOf(deploymentId), String.valueOf(logType)});
 
         if (cursor != null && cursor.moveToFirst()) {
             StringBuilder builder = new StringBuilder();
@@ -141,7 +141,7 @@ public class LogDatabase extends SQLiteOpenHelper {
      * Uses the same locking as fetchSpotLogs, but returns one JSON payload. Both sense preferences
      * must be non-empty; otherwise it returns "" and unlocks.
      */
-    public synchronized String fetchCustomLogs(long deploymentId, int limit) {
+    public synchronized String fetchCustomLogs(long deploymentId, int logType) {
         if (!customReadable) return "";
         customReadable = false;
 
@@ -149,21 +149,21 @@ public class LogDatabase extends SQLiteOpenHelper {
                 + " FROM " + LogColumn.getTableName()
                 + " WHERE (" + LogColumn.DeploymentId.getColumnName() + " = ? OR " + LogColumn.DeploymentId.getColumnName() + " = 0) AND " + LogColumn.LogType.getColumnName() + " = ?"
                 + " ORDER BY " + LogColumn.LogId.getColumnName();
-        Cursor cursor = runQuery(sql, new String[]{String.valueOf(deploymentId), String.valueOf(limit)});
+        Cursor cursor = runQuery(sql, new String[]{String.valueOf(deploymentId), String.valueOf(logType)});
 
         // Keys are a prefix plus the deployment id, for example "bcnsdk-cloud-sense-id-42".
-        String sense_id = Preferences.getStringPref(Preferences.buildKey("bcnsdk-cloud-sense-id-",deploymentId), "");
-        String sense_type = Preferences.getStringPref(Preferences.buildKey("bcnsdk-custom-sense-id-",deploymentId), "");
+        String cloudSenseId = Preferences.getStringPref(Preferences.buildKey("bcnsdk-cloud-sense-id-",deploymentId), "");
+        String customSenseId = Preferences.getStringPref(Preferences.buildKey("bcnsdk-custom-sense-id-",deploymentId), "");
 
-        if (cursor != null && cursor.moveToFirst() && !TextUtils.isEmpty(sense_id) && !TextUtils.isEmpty(sense_type)) {
+        if (cursor != null && cursor.moveToFirst() && !TextUtils.isEmpty(cloudSenseId) && !TextUtils.isEmpty(customSenseId)) {
             JSONObject payload = new JSONObject();
             try {
-                payload.put("beaconLinkId", sense_id);
+                payload.put("beaconLinkId", cloudSenseId);
                 payload.put("logType", 2);
                 payload.put("sourceId", "john-smith");
 
                 JSONObject sense =  new JSONObject();
-                sense.put("senseId", sense_id);
+                sense.put("senseId", cloudSenseId);
                 sense.put("rssi", -8);
                 sense.put("batteryLevel", 100);
 
@@ -203,7 +203,7 @@ public class LogDatabase extends SQLiteOpenHelper {
      * Removes the rows collected by the last fetchCustomLogs in one transaction, then unlocks
      * custom fetching.
      */
-    public synchronized void deleteSucceededCustomLogs2() {
+    public synchronized void deleteSucceededCustomLogs() {
         getWritableDatabase().beginTransaction();
         int rowsAffected = 0;
         for (long id : customLogIds) {

@@ -207,10 +207,9 @@ public class Preferences {
             }
             Preferences.setStringPref("bcnsdk-deployment-ids", newArr.toString());
             if (arr.length() != newArr.length()) {
-                CoreClient bca = CoreClient.getInstance(null);
                 // There is one config file per deployment, for example "bcnsdk-config-42.pref".
-                SharedPreferences prefs = bca.context.getSharedPreferences(String.format("bcnsdk-config-%s.pref", String.valueOf(deploymentId)), Context.MODE_PRIVATE);
-                prefs.edit().clear().commit();
+                SharedPreferences configPrefs = CoreClient.getInstance(null).context.getSharedPreferences(String.format("bcnsdk-config-%s.pref", String.valueOf(deploymentId)), Context.MODE_PRIVATE);
+                configPrefs.edit().clear().commit();
             }
         } catch (Exception e) {
             SdkLogger.logException(e);
@@ -236,9 +235,8 @@ public class Preferences {
                 arr.put(deploymentId);
                 Preferences.setStringPref("bcnsdk-deployment-ids", arr.toString());
             }
-            CoreClient bca = CoreClient.getInstance(null);
-            SharedPreferences prefs = bca.context.getSharedPreferences(String.format("bcnsdk-config-%s.pref", String.valueOf(deploymentId)), Context.MODE_PRIVATE);
-            prefs.edit().putString("bcnsdk-config-json", configJson).commit();
+            SharedPreferences configPrefs = CoreClient.getInstance(null).context.getSharedPreferences(String.format("bcnsdk-config-%s.pref", String.valueOf(deploymentId)), Context.MODE_PRIVATE);
+            configPrefs.edit().putString("bcnsdk-config-json", configJson).commit();
         } catch (Exception e) {
             SdkLogger.logException(e);
         }
@@ -250,11 +248,10 @@ public class Preferences {
      */
     public static JSONObject getConfigObject(Context context, long deploymentId) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences(String.format("bcnsdk-config-%s.pref", String.valueOf(deploymentId)), Context.MODE_PRIVATE);
-            String configJson = prefs.getString("bcnsdk-config-json", "{}");
+            SharedPreferences configPrefs = context.getSharedPreferences(String.format("bcnsdk-config-%s.pref", String.valueOf(deploymentId)), Context.MODE_PRIVATE);
+            String configJson = configPrefs.getString("bcnsdk-config-json", "{}");
 
-            JSONObject fullPayload = new JSONObject(configJson);
-            return fullPayload;
+            return new JSONObject(configJson);
         } catch (Exception e) {
             SdkLogger.logException(e);
         }

@@ -28,9 +28,7 @@ public class SDKUtils {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes("ASCII"));
-            byte[] messageDigest = digest.digest();
-
-            return toHex(messageDigest);
+            return toHex(digest.digest());
 
         } catch (Exception e) {
             SdkLogger.logException(e);
