@@ -195,12 +195,12 @@ public class ScanManager {
 		if (null == instance) {
 			synchronized (ScanManager.class) {
 				if (null == instance) {
-					// Must be assigned before resumeActiveScans2, which calls getInstance() again;
+					// Must be assigned before resumeActiveScans, which calls getInstance() again;
 					// that nested call sees a non-null instance and returns at once.
 					instance = new ScanManager();
 					instance.addListener(LogManager.getInstance());
 
-					instance.resumeActiveScans2();
+					instance.resumeActiveScans();
 				}
 			}
 		}
@@ -212,10 +212,10 @@ public class ScanManager {
 	 */
 	private void stopScanService(long deploymentId) {
 		Context context = BeaconScanner.getInstance(null).context;
-		com.ralvevan.coresdk.configuration.SdkConfiguration theDeployment = ConfigurationManager.getInstance().getConfiguration(deploymentId);
+		SdkConfiguration deployment = ConfigurationManager.getInstance().getConfiguration(deploymentId);
 		ArrayList<Spot.Beacon.TrackedBeacon> beaconConfigs = new ArrayList<>();
-		if (null != theDeployment) {
-			beaconConfigs.addAll(theDeployment.getDevices());
+		if (null != deployment) {
+			beaconConfigs.addAll(deployment.getDevices());
 		}
 		ScanService.stopScanService(context, deploymentId, beaconConfigs);
 	}
@@ -225,7 +225,7 @@ public class ScanManager {
 		return instance;
 	}
 
-	public void resumeActiveScans2() {
+	public void resumeActiveScans() {
 		// The resume set is cleared before any scan starts, so each stored entry is tried once per
 		// call and a failed start is not retried later.
 		Set<String> activeScans = Preferences.getStringSetPref("bcnsdk-scans-to-resume");
@@ -245,7 +245,7 @@ public class ScanManager {
 	 * Saves the current active scans as the set to resume, then reports the reason and stops the
 	 * service for each one. Only reasons 2001 and 2002 reach listeners.
 	 */
-	public void stopActiveScans2(int reason) {
+	public void stopActiveScans(int reason) {
 		Set<String> activeScans = Preferences.getStringSetPref("bcnsdk-active-scans");
 		// Returning early leaves any previously saved resume set untouched.
 		if (activeScans.isEmpty()) {
@@ -492,8 +492,8 @@ public class ScanManager {
 								notifyBeaconEntry(scanEvent);
 								break;
 							case "com.ralvevan.beaconplusbasesdk.scanning.action.SCAN_RESULT":
-								ArrayList<Beacon> seenScans = intent.getParcelableArrayListExtra("extra-beacon-list");
-								notifyScanResults(seenScans);
+								ArrayList<Beacon> beacons = intent.getParcelableArrayListExtra("extra-beacon-list");
+								notifyScanResults(beacons);
 								break;
 							case "com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_ZONE_CHANGE":
 								scanEvent = intent.getParcelableExtra("extra-beacon1");
@@ -510,12 +510,12 @@ public class ScanManager {
 							case "com.ralvevan.beaconplusbasesdk.scanning.action.STARTED":
 								// A missing deployment id defaults to 0 and is recorded as the
 								// active scan "0".
-								long startScan = intent.getLongExtra("extra-deployment-id", 0);
-								manager.onScanStarted(startScan);
+								long startedId = intent.getLongExtra("extra-deployment-id", 0);
+								manager.onScanStarted(startedId);
 								break;
 							case "com.ralvevan.beaconplusbasesdk.scanning.action.STOPPED":
-								long stopScan = intent.getLongExtra("extra-deployment-id", 0);
-								manager.onScanStopped(stopScan);
+								long stoppedId = intent.getLongExtra("extra-deployment-id", 0);
+								manager.onScanStopped(stoppedId);
 								break;
 							case "com.ralvevan.beaconplusbasesdk.scanning.action.FAILED":
 								// A missing error code defaults to 0, which notifyScanError

@@ -9,8 +9,8 @@ package com.ralvevan.blesdk.scanning;
 enum ScanMode {
 
 	/**
-	 * AGGRESSIVE spans 480000 with an interval of 1000, that is 480 intervals. SLEEPY and IDLE
-	 * differ only in duration.
+	 * AGGRESSIVE's idle timeout of 480000 with an interval of 1000 is 480 intervals. SLEEPY and
+	 * IDLE differ only in idle timeout.
 	 */
 	AGGRESSIVE(30000, 1000, 480000),
 	MODERATE(7000, 7000, 1200000),
@@ -18,14 +18,14 @@ enum ScanMode {
 	SLEEPY(7000, 23000, 2700000),
 	IDLE(7000, 23000, 3600000);
 
-	final long firstDelay;
+	final long scanWindow;
 	final long interval;
-	final long duration;
+	final long idleTimeout;
 
-	ScanMode(long firstDelay, long interval, long duration) {
-		this.firstDelay = firstDelay;
+	ScanMode(long scanWindow, long interval, long idleTimeout) {
+		this.scanWindow = scanWindow;
 		this.interval = interval;
-		this.duration = duration;
+		this.idleTimeout = idleTimeout;
 	}
 
 	/**

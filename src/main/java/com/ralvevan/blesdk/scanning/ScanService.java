@@ -2,6 +2,7 @@ package com.ralvevan.blesdk.scanning;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAssignedNumbers;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -91,7 +92,7 @@ public class ScanService extends Service {
 
                 ScanPacket packet;
                 do {
-                    packet = ScanState.instance.beaconQueue.pop();
+                    packet = ScanState.instance.packetStack.pop();
                     if (packet != null) {
                         Spot.Beacon.TrackedBeacon beacon = parseBeacon(packet.data, packet.rssi, packet.timestamp);
                         ScanState.instance.updateBeacon(beacon);
@@ -110,25 +111,23 @@ public class ScanService extends Service {
     };
 
     /**
-     * Duty cycle: scan for spotMode.firstDelay, stop, wait max(interval, 1000) ms, and
+     * Duty cycle: scan for scanMode.scanWindow, stop, wait max(interval, 1000) ms, and
      * repeat while scanning. Only one chain may run; scanScheduled keeps a second one from being
      * posted.
      */
     private Runnable scanTask = new Runnable() {
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private ArrayList<ScanFilter> buildScanFilters() {
             // The empty data array sets no condition on the payload bytes, so any advertisement
             // carrying manufacturer data for this identifier passes.
             ScanFilter.Builder builder = new ScanFilter.Builder();
-            // 76 is Apple's company identifier
-            builder.setManufacturerData(76, new byte[0]);
-            ScanFilter filter = builder.build();
+            builder.setManufacturerData(BluetoothAssignedNumbers.APPLE, new byte[0]);
             ArrayList<ScanFilter> filters = new ArrayList<>();
-            filters.add(filter);
+            filters.add(builder.build());
             return filters;
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private ScanSettings buildScanSettings() {
             ((BluetoothManager) ScanService.this.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()
                     .isOffloadedScanBatchingSupported();
@@ -140,7 +139,7 @@ public class ScanService extends Service {
                     .build();
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private void startLollipopScan() {
             final ScanCallback callback = new ScanCallback() {
                 @Override
@@ -155,7 +154,7 @@ public class ScanService extends Service {
                                 // Timestamps are wall-clock time at receipt, matching the
                                 // System.currentTimeMillis() ages computed in processScanResults.
                                 // RSSI is narrowed to a byte.
-                                ScanState.instance.beaconQueue.push(System.currentTimeMillis(), (byte) ad.getRssi(), ad.getScanRecord().getBytes());
+                                ScanState.instance.packetStack.push(System.currentTimeMillis(), (byte) ad.getRssi(), ad.getScanRecord().getBytes());
                             }
                         }
                     } catch (Exception exception) {
@@ -181,7 +180,7 @@ public class ScanService extends Service {
 
                     try {
                         if (result != null && result.getScanRecord() != null) {
-                            ScanState.instance.beaconQueue.push(System.currentTimeMillis(), (byte) result.getRssi(), result.getScanRecord().getBytes());
+                            ScanState.instance.packetStack.push(System.currentTimeMillis(), (byte) result.getRssi(), result.getScanRecord().getBytes());
                         }
                     } catch (Exception exception) {
                         SdkLogger.logException(exception);
@@ -195,7 +194,7 @@ public class ScanService extends Service {
             BluetoothAdapter adapter = manager.getAdapter();
             adapter.getBluetoothLeScanner().startScan(buildScanFilters(), buildScanSettings(), callback);
 
-            SdkLogger.info("ScanService", "@ScheduleStopScan " + ScanState.instance.spotMode + "# AFTER " + ScanState.instance.spotMode.firstDelay);
+            SdkLogger.info("ScanService", "@ScheduleStopScan " + ScanState.instance.scanMode + "# AFTER " + ScanState.instance.scanMode.scanWindow);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -207,10 +206,10 @@ public class ScanService extends Service {
                             ((BluetoothManager) ScanService.this.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner().stopScan(callback);
                         }
                         if (isScanning()) {
-                            SdkLogger.info("ScanService", "@ScheduleStartScan " + ScanState.instance.spotMode + "# AFTER " + ScanState.instance.spotMode.interval);
+                            SdkLogger.info("ScanService", "@ScheduleStartScan " + ScanState.instance.scanMode + "# AFTER " + ScanState.instance.scanMode.interval);
                             // Keeps at least 1000 ms between windows: an interval of 300 gives
                             // 1000, while 5000 stays 5000.
-                            handler.postDelayed(scanTask, Math.max(ScanState.instance.spotMode.interval, 1000));
+                            handler.postDelayed(scanTask, Math.max(ScanState.instance.scanMode.interval, 1000));
                         } else {
                             // No rescan chain is pending now, so the next start may post scanTask
                             // again.
@@ -220,10 +219,10 @@ public class ScanService extends Service {
                         SdkLogger.logException(exception);
                     }
                 }
-            }, ScanState.instance.spotMode.firstDelay);
+            }, ScanState.instance.scanMode.scanWindow);
         }
 
-        @TargetApi(18)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         private void startLegacyScan() {
             final BluetoothAdapter.LeScanCallback leCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
@@ -232,7 +231,7 @@ public class ScanService extends Service {
                         return;
                     }
                     try {
-                        ScanState.instance.beaconQueue.push(System.currentTimeMillis(), (byte) rssi, scanRecord);
+                        ScanState.instance.packetStack.push(System.currentTimeMillis(), (byte) rssi, scanRecord);
                     } catch (Exception exception) {
                         SdkLogger.logException(exception);
                     }
@@ -246,7 +245,7 @@ public class ScanService extends Service {
             adapter.startLeScan(leCallback);
 
 
-            SdkLogger.info("ScanService", "@ScheduleStopScan " + ScanState.instance.spotMode + "# AFTER " + ScanState.instance.spotMode.firstDelay);
+            SdkLogger.info("ScanService", "@ScheduleStopScan " + ScanState.instance.scanMode + "# AFTER " + ScanState.instance.scanMode.scanWindow);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -257,8 +256,8 @@ public class ScanService extends Service {
                         adapter.stopLeScan(leCallback);
 
                         if (isScanning()) {
-                            SdkLogger.info("ScanService", "@ScheduleStartScan " + ScanState.instance.spotMode + "# AFTER " + ScanState.instance.spotMode.interval);
-                            handler.postDelayed(scanTask, Math.max(ScanState.instance.spotMode.interval, 1000));
+                            SdkLogger.info("ScanService", "@ScheduleStartScan " + ScanState.instance.scanMode + "# AFTER " + ScanState.instance.scanMode.interval);
+                            handler.postDelayed(scanTask, Math.max(ScanState.instance.scanMode.interval, 1000));
                         } else {
                             ScanService.scanScheduled = true;
                         }
@@ -266,7 +265,7 @@ public class ScanService extends Service {
                         SdkLogger.logException(exception);
                     }
                 }
-            }, ScanState.instance.spotMode.firstDelay);
+            }, ScanState.instance.scanMode.scanWindow);
         }
 
         @Override
@@ -281,7 +280,7 @@ public class ScanService extends Service {
                 // Status 0 means BLE is usable, and any other status ends the service with that
                 // code. Below API 18 there is no LE scan API, so the fixed status 2002 is used.
                 if (status == 0) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         startLollipopScan();
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         startLegacyScan();
@@ -435,17 +434,16 @@ public class ScanService extends Service {
     private void sendSpotExit(Spot.Beacon.TrackedBeacon beacon) {
         // Broadcasts only when clearReport() returns true.
         if (beacon.clearReport()) {
-            Intent intent;
-            intent = new Intent("com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_EXIT");
+            Intent intent = new Intent("com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_EXIT");
             intent.putExtra("extra-beacon1", beacon.toSnapshot());
             LocalBroadcastManager.getInstance(ScanService.this).sendBroadcast(intent);
         }
     }
     /**
      * Runs once per processing tick. It picks the strongest recent beacon, sends exits for stale
-     * ones, sends one batch in resultMode 1 and moves spotMode between idle and active.
+     * ones, sends one batch in resultMode 1 and moves scanMode between idle and active.
      */
-    private void processScanResults(List<Spot.Beacon.TrackedBeacon> executorBeaconList) {
+    private void processScanResults(List<Spot.Beacon.TrackedBeacon> currentBeacons) {
         // Flags are re-read from preferences every tick, so a change applies within about a
         // second.
         multipleSpotTrack = Preferences.getBooleanPref("bcnsdk-flag-multiple-spot-track", true);
@@ -456,10 +454,10 @@ public class ScanService extends Service {
         Spot.Beacon.TrackedBeacon localStrongBeacon = new Spot.Beacon.TrackedBeacon();
 
         long nowMillis = System.currentTimeMillis();
-        SdkLogger.error("processScanResults", "Started #" + executorBeaconList.size());
+        SdkLogger.error("processScanResults", "Started #" + currentBeacons.size());
         SpotList proximateBeacons = new SpotList();
 
-        for (Spot.Beacon.TrackedBeacon beacon : executorBeaconList) {
+        for (Spot.Beacon.TrackedBeacon beacon : currentBeacons) {
 
             BaseConfiguration beaconConfiguration = ScanState.instance.configurations.get(beacon.getId());
             // The beacon's deployment is gone, so it is dropped from monitoring and skipped.
@@ -526,16 +524,16 @@ public class ScanService extends Service {
         if (proximateBeacons.isEmpty()) {
             long lastActiveBefore = nowMillis - ScanState.instance.lastActiveTime;
             SdkLogger.error("lastActiveBefore", "#" + lastActiveBefore);
-            // A lastActiveTime of 0 (after reset) suppresses the idle switch. With duration
-            // 30000 and the last proximate beacon 45000 ms ago, spotMode moves to getSlower().
-            if (0 != ScanState.instance.lastActiveTime && lastActiveBefore > ScanState.instance.spotMode.duration) {
-                ScanState.instance.spotMode = ScanState.instance.spotMode.getSlower();
+            // A lastActiveTime of 0 (after reset) suppresses the idle switch. With idleTimeout
+            // 30000 and the last proximate beacon 45000 ms ago, scanMode moves to getSlower().
+            if (0 != ScanState.instance.lastActiveTime && lastActiveBefore > ScanState.instance.scanMode.idleTimeout) {
+                ScanState.instance.scanMode = ScanState.instance.scanMode.getSlower();
             }
         } else {
             ScanState.instance.lastActiveTime = nowMillis;
-            // The new spotMode's durations take effect from the next scan window, since they are
+            // The new scanMode's durations take effect from the next scan window, since they are
             // read when windows are scheduled.
-            ScanState.instance.spotMode = ScanState.instance.spotMode.getFastest();
+            ScanState.instance.scanMode = ScanState.instance.scanMode.getFastest();
         }
 
         if (!reportNonStrongBeacon) {
@@ -553,11 +551,11 @@ public class ScanService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
-                    NotificationChannel mChannel = new NotificationChannel(
+                    NotificationChannel channel = new NotificationChannel(
                             "bp_sdk_2019", "BLE Tag Scanner", NotificationManager.IMPORTANCE_LOW);
-                    mChannel.setDescription("Scan for nearby BLE tags");
-                    mChannel.setShowBadge(false);
-                    notificationManager.createNotificationChannel(mChannel);
+                    channel.setDescription("Scan for nearby BLE tags");
+                    channel.setShowBadge(false);
+                    notificationManager.createNotificationChannel(channel);
                 }
             }
         } catch (Exception e) {
@@ -579,15 +577,15 @@ public class ScanService extends Service {
     }
 
     private void handleBeaconEvent(Spot.Beacon.TrackedBeacon beacon) {
-        boolean replaceLastWithPrevious = false;
+        boolean replacementDue = false;
         boolean triggerRangeChangeEvent = false;
         BaseConfiguration beaconConfiguration = ScanState.instance.configurations.get(beacon.getId());
         if (beaconConfiguration == null) {
             return;
         }
-        long armTime = System.currentTimeMillis();
+        long nowMillis = System.currentTimeMillis();
 
-        beacon.tick(armTime);
+        beacon.tick(nowMillis);
         if (ScanState.instance.updateStrongBeacon(beacon)) {
             Intent intent = new Intent("com.ralvevan.beaconplusbasesdk.scanning.action.STRONG_BEACON");
             intent.putExtra("extra-beacon1", beacon.toSnapshot());
@@ -602,11 +600,11 @@ public class ScanService extends Service {
             // replacement of lastBeacon or a due range change says so. An unreported beacon that
             // has reached minIn goes straight to the else branch.
             if (beacon.isReportedState() || !beacon.isInDurationReached(beaconConfiguration.getMinIn())) {
-                triggerSpotEvent = beacon.shouldReport(armTime, beaconConfiguration.getMinFound());
+                triggerSpotEvent = beacon.shouldReport(nowMillis, beaconConfiguration.getMinFound());
                 if (!triggerSpotEvent) {
-                    if (beacon.isReplacementDue(ScanState.instance.lastBeacon, armTime, beaconConfiguration.getMinFound())) {
+                    if (beacon.isReplacementDue(ScanState.instance.lastBeacon, nowMillis, beaconConfiguration.getMinFound())) {
                         triggerSpotEvent = true;
-                        replaceLastWithPrevious = true;
+                        replacementDue = true;
                     } else if (beacon.equals(ScanState.instance.lastBeacon) && beacon.isRangeChangeDue(ScanState.instance.lastBeacon.getRange(), beaconConfiguration.getMinSwitchTime())) {
                         triggerSpotEvent = true;
                         triggerRangeChangeEvent = true;
@@ -635,26 +633,26 @@ public class ScanService extends Service {
                 Intent intent = null;
                 // True when a previous spot has a nonzero found time and this is a different
                 // beacon.
-                boolean newBeaconIsCurrentBeacon = ScanState.instance.lastBeacon.getLastFoundTime() != 0 && !ScanState.instance.lastBeacon.equals(beacon);
+                boolean differsFromLastBeacon = ScanState.instance.lastBeacon.getLastFoundTime() != 0 && !ScanState.instance.lastBeacon.equals(beacon);
                 // Only holds in single-spot mode (multipleSpotTrack off). The bitwise & evaluates
                 // both sides but gives the same result as && for booleans.
-                boolean enteringNearBeacon = newBeaconIsCurrentBeacon & !multipleSpotTrack;
+                boolean singleSpotSwitch = differsFromLastBeacon & !multipleSpotTrack;
                 // incrementCallCount() has a side effect. Because of && short-circuiting it runs
                 // only when the two earlier conditions hold; reordering these operands changes how
                 // often it is counted.
-                if (!triggerRangeChangeEvent && enteringNearBeacon && ScanState.instance.lastBeacon.incrementCallCount()) {
+                if (!triggerRangeChangeEvent && singleSpotSwitch && ScanState.instance.lastBeacon.incrementCallCount()) {
 
                     intent = new Intent("com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_EXIT_ENTRY");
                     intent.putExtra("extra-beacon1", beacon.toSnapshot());
                     extraKey = "extra-beacon2";
                     extraValue = ScanState.instance.lastBeacon.toSnapshot();
-                } else if (!triggerRangeChangeEvent && enteringNearBeacon && replaceLastWithPrevious) {
+                } else if (!triggerRangeChangeEvent && singleSpotSwitch && replacementDue) {
 
                     intent = new Intent("com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_EXIT_ENTRY");
                     intent.putExtra("extra-beacon1", beacon.toSnapshot());
                     extraKey = "extra-beacon2";
                     extraValue = ScanState.instance.lastBeacon.toSnapshot();
-                } else if (triggerRangeChangeEvent || enteringNearBeacon) {
+                } else if (triggerRangeChangeEvent || singleSpotSwitch) {
                     if (triggerRangeChangeEvent && beacon.isReportedState()) {
                         intent = new Intent("com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_ZONE_CHANGE");
                         intent.putExtra("extra-beacon1", beacon.toSnapshot());
@@ -674,7 +672,7 @@ public class ScanService extends Service {
                 LocalBroadcastManager.getInstance(ScanService.this).sendBroadcast(intent);
                 // The beacon is marked reported, then recorded as lastBeacon and added to
                 // beaconSet, which stopWithStatus walks to send exits.
-                beacon.markReported(armTime);
+                beacon.markReported(nowMillis);
                 ScanState.instance.setLastBeacon(beacon);
             }
         }
@@ -708,8 +706,8 @@ public class ScanService extends Service {
 
             Spot.Beacon.TrackedBeacon beacon = new Spot.Beacon.TrackedBeacon();
             // Splitting on "-" yields seven parts: the five UUID groups, then minor, then aos.
-            String[] tridIds = triad.split("-");
-            beacon.parseBeaconIds(triad, tridIds);
+            String[] idParts = triad.split("-");
+            beacon.parseBeaconIds(triad, idParts);
             beacon.setLastRssi(rssi);
             beacon.setLastFound(timeMillis);
             beacon.setWindow(major);
@@ -733,7 +731,7 @@ public class ScanService extends Service {
         ScanState.instance.lastActiveTime = System.currentTimeMillis();
         if (scanScheduled) {
             scanScheduled = false;
-            SdkLogger.info("ScanService", "@ScheduleScan " + ScanState.instance.spotMode + "# NOW");
+            SdkLogger.info("ScanService", "@ScheduleScan " + ScanState.instance.scanMode + "# NOW");
             handler.post(scanTask);
         }
         sendStarted(deploymentId);
@@ -937,7 +935,7 @@ public class ScanService extends Service {
         private Set<Spot.Beacon.TrackedBeacon> beaconSet = new HashSet<>();
         private Spot.Beacon.TrackedBeacon lastBeacon = new Spot.Beacon.TrackedBeacon();
         private Spot.Beacon.TrackedBeacon lastStrongBeacon = new Spot.Beacon.TrackedBeacon();
-        private ScanMode spotMode = ScanMode.AGGRESSIVE;
+        private ScanMode scanMode = ScanMode.AGGRESSIVE;
         private long lastActiveTime = 0;
 
         @SuppressLint("UseSparseArrays")
@@ -946,7 +944,7 @@ public class ScanService extends Service {
         private final SpotList monitoredBeacons = new SpotList();
         private final SpotList pendingBeacons = new SpotList();
 
-        private final ScanPacketStack beaconQueue = new ScanPacketStack();
+        private final ScanPacketStack packetStack = new ScanPacketStack();
 
         /**
          * Merges one parsed packet. A monitored beacon updates or joins detectedBeacons, and in
@@ -956,7 +954,6 @@ public class ScanService extends Service {
         private void updateBeacon(Spot.Beacon.TrackedBeacon beaconIn) {
             if (beaconIn != null) {
                 synchronized (cacheLock) {
-                    long nowMillis = System.currentTimeMillis();
                     if (monitoredBeacons.mergeExisting(beaconIn)) {
                         int index = detectedBeacons.indexOf(beaconIn);
                         if (index != -1) {
@@ -1059,7 +1056,7 @@ public class ScanService extends Service {
 
             lastStrongBeacon = new Spot.Beacon.TrackedBeacon();
             // Back to AGGRESSIVE, the same as a fresh instance.
-            spotMode = ScanMode.AGGRESSIVE;
+            scanMode = ScanMode.AGGRESSIVE;
             lastActiveTime = 0;
         }
     }

@@ -34,10 +34,10 @@ public class CoreSDKActionReceiver extends BroadcastReceiver {
                     // Bluetooth on, or a restarted scan service, resumes them.
                     int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED) && state == BluetoothAdapter.STATE_OFF) {
-                        ScanManager.getInstance().stopActiveScans2(2002);
+                        ScanManager.getInstance().stopActiveScans(2002);
                     } else if ((action.equals(BluetoothAdapter.ACTION_STATE_CHANGED) && state == BluetoothAdapter.STATE_ON)
                             || action.equals("com.ralvevan.beaconplusbasesdk.RESUME_SCAN")) {
-                        ScanManager.getInstance().resumeActiveScans2();
+                        ScanManager.getInstance().resumeActiveScans();
                     }
 
                 } catch (Exception e) {
