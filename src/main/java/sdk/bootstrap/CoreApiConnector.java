@@ -58,15 +58,14 @@ public class CoreApiConnector implements BaseUrlCallback, ConfigurationListener{
 
     @Override
     public void setBaseUrl(String baseUrl) {
-        // Without an HttpManager the event is still reported, with an empty id.
-        String deedId = "";
+        // Without an HttpManager the fetch is still requested, with an empty id.
+        String deploymentIds = "";
         try {
-            HttpManager httpManager = HttpManager.getInstance();
-            deedId = httpManager.deploymentId;
+            deploymentIds = HttpManager.getInstance().deploymentId;
         } catch (ErrorCodeException e) {
             SdkLogger.logException(e);
         }
-        ConfigurationManager.register(this).reportEvent(deedId);
+        ConfigurationManager.register(this).fetchConfiguration(deploymentIds);
     }
 
     public void start()

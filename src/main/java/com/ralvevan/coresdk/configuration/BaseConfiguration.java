@@ -1,5 +1,6 @@
 package com.ralvevan.coresdk.configuration;
 
+import android.bluetooth.le.ScanSettings;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -70,23 +71,23 @@ public class BaseConfiguration implements Parcelable {
     }
 
     /**
-     * Maps a scan mode name to 0, 1 or 2. Unknown names and null give 1, the same as "BALANCED".
+     * Maps a scan mode name to Android's scan mode. Unknown names and null give SCAN_MODE_BALANCED.
      * equals is called on the constant, so a null argument does not throw.
      */
     public static int parseScanMode(String scanMode) {
         if ("LOW_POWER".equals(scanMode)) {
-            return 0;
+            return ScanSettings.SCAN_MODE_LOW_POWER;
         }
 
         if ("BALANCED".equals(scanMode)) {
-            return 1;
+            return ScanSettings.SCAN_MODE_BALANCED;
         }
 
         if ("LOW_LATENCY".equals(scanMode)) {
-            return 2;
+            return ScanSettings.SCAN_MODE_LOW_LATENCY;
         }
 
-        return 1;
+        return ScanSettings.SCAN_MODE_BALANCED;
     }
 
     public String getGpsExcludeDates() {

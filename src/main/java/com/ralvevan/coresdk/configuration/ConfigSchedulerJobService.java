@@ -104,9 +104,8 @@ public class ConfigSchedulerJobService extends JobService {
                 }
             };
             // sync configuration
-            ConfigurationManager configurationApi = ConfigurationManager.register(configurationListener);
-            // The deployment id is reported as its decimal string.
-            configurationApi.reportEvent(String.valueOf(deploymentId));
+            // The deployment id is sent as its decimal string.
+            ConfigurationManager.register(configurationListener).fetchConfiguration(String.valueOf(deploymentId));
 
         } catch (Exception e) {
             SdkLogger.logException(e);

@@ -62,30 +62,29 @@ class ConfigurationApiManager {
             @Override
             public void onErrorResponse(VolleyError error) {
                 SdkLogger.logException(error);
-                int result = SDKErrorBuilder.getErrorCode(SDKErrorBuilder.parseNetworkError(error.networkResponse));
-                Log.e("ConfigurationApiManager", "onErrorResponse: Error Code" + result);
+                int errorCode = SDKErrorBuilder.getErrorCode(SDKErrorBuilder.parseNetworkError(error.networkResponse));
+                Log.e("ConfigurationApiManager", "onErrorResponse: Error Code" + errorCode);
                 // Stored configuration is removed only when exactly one id was requested, e.g.
                 // "12" but not "12,15". 2402 also reaches the else branch below, so the error is
                 // still reported.
-                if (2402 == result) {
+                if (2402 == errorCode) {
                     try {
                         String[] deploymentIds = deploymentId.split(",");
                         if (deploymentIds.length == 1) {
-                            long tempId = Long.parseLong(deploymentIds[0].trim());
-                            ConfigurationManager.getInstance().removeConfiguration(tempId);
+                            ConfigurationManager.getInstance().removeConfiguration(Long.parseLong(deploymentIds[0].trim()));
                         }
                     } catch (Exception e) {
                         SdkLogger.logException(e);
                     }
                 }
-                if (2201 == result) {
+                if (2201 == errorCode) {
                     // in case of connection error check if deployment already exists, resolve with error
                     // if deployment does not exists
                     JSONArray deployments = Preferences.getJsonArrayPref("bcnsdk-deployment-ids", new JSONArray());
                     // With no stored deployment ids the connection error is reported. Otherwise
                     // observers are notified as on success.
                     if (deployments.length() == 0) {
-                        api.notifyError(new ConfigurationException(result));
+                        api.notifyError(new ConfigurationException(errorCode));
                     }
                     // deployment exists, resolve with success
                     else {
@@ -94,7 +93,7 @@ class ConfigurationApiManager {
                 }
                 // resolve with the error code received
                 else {
-                    api.notifyError(new ConfigurationException(result));
+                    api.notifyError(new ConfigurationException(errorCode));
                 }
             }
         };

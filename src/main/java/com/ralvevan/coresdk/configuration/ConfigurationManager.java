@@ -164,8 +164,7 @@ public class ConfigurationManager implements ConfigurationApi{
             configObj.devices.addAll(deviceList);
         }else
         {
-            SpotList originalBeacons = ConfigurationParser.parseDevices(deploymentId, configuration.optJSONArray("devices"));
-            configObj.devices.addAll(originalBeacons);
+            configObj.devices.addAll(ConfigurationParser.parseDevices(deploymentId, configuration.optJSONArray("devices")));
         }
 
         // Replaces any earlier configuration for the same id, even when skipSave is true.
@@ -362,13 +361,13 @@ public class ConfigurationManager implements ConfigurationApi{
     }
 
     /**
-     * requests the configuration fetch for the given key
+     * requests the configuration fetch for the given deployment ids
      *
-     * @param apiKey the api key to fetch the configuration for
+     * @param deploymentIds the deployment id, or ids joined with commas, to fetch the configuration for
      */
-    public void reportEvent(String apiKey) {
+    public void fetchConfiguration(String deploymentIds) {
         // Passes this manager as the ConfigurationApi for the fetch.
-        ConfigurationApiManager.getInstance().fetchConfiguration(this, apiKey);
+        ConfigurationApiManager.getInstance().fetchConfiguration(this, deploymentIds);
     }
 
     @Override

@@ -11,8 +11,7 @@ public enum ProximityRange {
      * mid -80, an rssi of -70 gives MID and -80 gives FAR.
      */
     static ProximityRange fromRssi(long rssi, int far, int mid, int close) {
-        boolean isClose = rssi > close;
-        if (isClose) {
+        if (rssi > close) {
             return SHORT;
         } else if (rssi > mid) {
             return MID;

@@ -187,12 +187,12 @@ public class SdkConfiguration extends BaseConfiguration implements Parcelable {
         }
 
         // check gps start time
-        String start_time = gpsFetchStartTime;
+        String startTime = gpsFetchStartTime;
         // The default is set first and kept unless the old value splits on ':' into exactly two
         // numeric parts. Null, empty, "7" or "07:xx" all leave "00:00".
         gpsFetchStartTime = "00:00";
-        if (!TextUtils.isEmpty(start_time)) {
-            String[] splits = start_time.split(":");
+        if (!TextUtils.isEmpty(startTime)) {
+            String[] splits = startTime.split(":");
             if (splits.length == 2) {
                 try {
                     int hour = Integer.parseInt(splits[0]);
@@ -202,7 +202,7 @@ public class SdkConfiguration extends BaseConfiguration implements Parcelable {
                         throw new NumberFormatException();
                     }
                     // all good, set start time
-                    gpsFetchStartTime = start_time;
+                    gpsFetchStartTime = startTime;
                 } catch (NumberFormatException e) {
                     // invalid time assign default
                 }
@@ -210,11 +210,11 @@ public class SdkConfiguration extends BaseConfiguration implements Parcelable {
         }
 
         // check gps stop time
-        String end_time = gpsFetchStopTime;
+        String stopTime = gpsFetchStopTime;
         // Same rule as the start time, with "23:59" as the default.
         gpsFetchStopTime = "23:59";
-        if (!TextUtils.isEmpty(end_time)) {
-            String[] splits = end_time.split(":");
+        if (!TextUtils.isEmpty(stopTime)) {
+            String[] splits = stopTime.split(":");
             if (splits.length == 2) {
                 try {
                     int hour = Integer.parseInt(splits[0]);
@@ -224,7 +224,7 @@ public class SdkConfiguration extends BaseConfiguration implements Parcelable {
                         throw new NumberFormatException();
                     }
                     // all good, set stop time
-                    gpsFetchStopTime = end_time;
+                    gpsFetchStopTime = stopTime;
                 } catch (NumberFormatException e) {
                     // invalid time assign default
                 }

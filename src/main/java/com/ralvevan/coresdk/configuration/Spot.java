@@ -125,7 +125,7 @@ public class Spot implements Parcelable {
             return this;
         }
 
-        public Beacon parseBeaconIds(String val, String[] beaconIds) {
+        public Beacon parseBeaconIds(String idString, String[] beaconIds) {
 
             // Expects exactly seven parts: five UUID groups, then major and minor. Any other
             // length, or null, leaves the beacon unchanged.
@@ -133,7 +133,7 @@ public class Spot implements Parcelable {
                 //join the beacon id parts back together.
                 String uuidString = beaconIds[0] + "-" + beaconIds[1] + "-" + beaconIds[2] + "-" + beaconIds[3] + "-" + beaconIds[4];
 
-                idString = val; //store the string before parsing.
+                this.idString = idString; //store the string before parsing.
                 // UUID.fromString throws IllegalArgumentException on bad groups, and it is not
                 // caught here.
                 uuid = UUID.fromString(uuidString);
@@ -244,7 +244,7 @@ public class Spot implements Parcelable {
              */
             long reportTime = 0;
 
-            long windowMs = 0;
+            long window = 0;
 
 
             /**
@@ -263,7 +263,7 @@ public class Spot implements Parcelable {
             }
 
             /**
-             * Only the fields written in writeToParcel come back. awaitingReport, windowMs, both
+             * Only the fields written in writeToParcel come back. awaitingReport, window, both
              * ranges and rangeDuration take their field defaults after unparcelling.
              */
             protected TrackedBeacon(Parcel in) {
@@ -277,8 +277,8 @@ public class Spot implements Parcelable {
                 reportTime = in.readLong();
             }
 
-            public void setWindow(long windowSeconds) {
-                this.windowMs = windowSeconds;
+            public void setWindow(long window) {
+                this.window = window;
             }
 
             public void syncReportedRange() {
@@ -292,23 +292,23 @@ public class Spot implements Parcelable {
             /**
              * Each call adds 1000 ms to both counters. Three calls make isStable true.
              */
-            public void tick(long ticked) {
+            public void tick(long nowMillis) {
                 inDuration += 1000;
                 rangeDuration += 1000;
             }
 
-            public void updateFrom(Beacon.TrackedBeacon future, int far, int mid, int close) {
-                copyBeacon(future);
+            public void updateFrom(Beacon.TrackedBeacon scanned, int far, int mid, int close) {
+                copyBeacon(scanned);
                 // Weak readings below far still update rssi and range but not lastFoundTime, so
                 // isStale measures from the last adequate sighting.
-                if (future.lastRssi >= far) {
+                if (scanned.lastRssi >= far) {
                     //update the last found time only if the rssi is at least far
-                    lastFoundTime = future.lastFoundTime;
+                    lastFoundTime = scanned.lastFoundTime;
                 }
                 //update the last alive time
-                lastAliveTime = future.lastAliveTime;
-                lastRssi = future.lastRssi;
-                ProximityRange nextRange = ProximityRange.fromRssi(future.lastRssi, far, mid, close);
+                lastAliveTime = scanned.lastAliveTime;
+                lastRssi = scanned.lastRssi;
+                ProximityRange nextRange = ProximityRange.fromRssi(scanned.lastRssi, far, mid, close);
                 // rangeDuration restarts only when the range actually changes.
                 if (range != nextRange) {
                     range = nextRange;
@@ -332,8 +332,8 @@ public class Spot implements Parcelable {
              * The difference must exceed reportInterval strictly. With reportTime 10000 and
              * reportInterval 5000, this is true from 15001 on.
              */
-            public boolean shouldReport(long intervalMs, long reportInterval) {
-                return awaitingReport && intervalMs - reportTime > reportInterval;
+            public boolean shouldReport(long nowMillis, long reportInterval) {
+                return awaitingReport && nowMillis - reportTime > reportInterval;
             }
 
             public boolean isRangeChangeDue(ProximityRange nextRange, int minSwitchMs) {
@@ -344,26 +344,26 @@ public class Spot implements Parcelable {
                 return reportedRange != nextRange && rangeDuration >= minSwitchMs;
             }
 
-            public boolean isReplacementDue(TrackedBeacon worst, long intervalMs, int reportInterval) {
-                return !equals(worst) && intervalMs - reportTime > reportInterval;
+            public boolean isReplacementDue(TrackedBeacon lastBeacon, long nowMillis, int reportInterval) {
+                return !equals(lastBeacon) && nowMillis - reportTime > reportInterval;
             }
 
             /**
              * Records the report time and current range so the next report and range-change checks
              * start from here.
              */
-            public void markReported(long intervalMs) {
+            public void markReported(long nowMillis) {
                 isReported = true;
                 awaitingReport = false;
-                reportTime = intervalMs;
+                reportTime = nowMillis;
                 reportedRange = range;
             }
 
             /**
              * Only a beacon already reported and no longer awaiting a report can go stale.
              */
-            public boolean isStale(long intervalMs, long windowSize) {
-                return !awaitingReport && isReported && intervalMs - lastFoundTime > windowSize;
+            public boolean isStale(long nowMillis, long windowSize) {
+                return !awaitingReport && isReported && nowMillis - lastFoundTime > windowSize;
             }
 
             public boolean sameIdAs(Beacon.TrackedBeacon beaconSpot) {
@@ -435,9 +435,9 @@ public class Spot implements Parcelable {
                 // of 0.
                 if (-127 == lastRssi) {
                     //no rssi recorded, so no range is reported
-                    return new app.core.Beacon(idString, id, spotId, spotName, null, 0, windowMs, type);
+                    return new app.core.Beacon(idString, id, spotId, spotName, null, 0, window, type);
                 } else {
-                    return new app.core.Beacon(idString, id, spotId, spotName, range, lastRssi, windowMs, type);
+                    return new app.core.Beacon(idString, id, spotId, spotName, range, lastRssi, window, type);
                 }
             }
 

@@ -12,15 +12,15 @@ public class SpotList extends ArrayList<Spot.Beacon.TrackedBeacon> implements Pa
     /**
      * transient affects only Java serialization. The settings are still written to the Parcel.
      */
-    transient ScanSettings2 settings;
+    transient SpotScanSettings settings;
 
 
     public SpotList() {
-        settings = new ScanSettings2();
+        settings = new SpotScanSettings();
     }
 
     private SpotList(Parcel in) {
-        settings = in.readParcelable(ScanSettings2.class.getClassLoader());
+        settings = in.readParcelable(SpotScanSettings.class.getClassLoader());
         // The settings are read before the list, matching writeToParcel.
         in.readTypedList(this, Spot.Beacon.TrackedBeacon.CREATOR);
     }

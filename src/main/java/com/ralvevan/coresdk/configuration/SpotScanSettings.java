@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * The write order in writeToParcel must match the read order in the Parcel constructor exactly.
  * Booleans travel as one byte each, with 0 meaning false.
  */
-public class ScanSettings2 implements Parcelable {
+public class SpotScanSettings implements Parcelable {
 
     /**
      * Written first, so a reader can see it before the remaining fields.
@@ -32,12 +32,12 @@ public class ScanSettings2 implements Parcelable {
     int minRssi;
     int maxRssi;
 
-    public ScanSettings2() {}
+    public SpotScanSettings() {}
 
     /**
      * A new field must be read here at the same position where writeToParcel writes it.
      */
-    protected ScanSettings2(Parcel in) {
+    protected SpotScanSettings(Parcel in) {
         schemaVersion = in.readInt();
         scanWindow = in.readInt();
         scanInterval = in.readInt();
@@ -75,15 +75,15 @@ public class ScanSettings2 implements Parcelable {
         dest.writeInt(maxRssi);
     }
 
-    public static final Creator<ScanSettings2> CREATOR = new Creator<ScanSettings2>() {
+    public static final Creator<SpotScanSettings> CREATOR = new Creator<SpotScanSettings>() {
         @Override
-        public ScanSettings2 createFromParcel(Parcel in) {
-            return new ScanSettings2(in);
+        public SpotScanSettings createFromParcel(Parcel in) {
+            return new SpotScanSettings(in);
         }
 
         @Override
-        public ScanSettings2[] newArray(int size) {
-            return new ScanSettings2[size];
+        public SpotScanSettings[] newArray(int size) {
+            return new SpotScanSettings[size];
         }
     };
 }
