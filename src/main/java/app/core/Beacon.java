@@ -62,18 +62,17 @@ public class Beacon implements Parcelable {
     }
 
     /**
-     * Must read in exactly the order writeToParcel writes. The local "type" holds the range
-     * ordinal; the type field is read last.
+     * Must read in exactly the order writeToParcel writes. The type field is read last.
      */
     protected Beacon(Parcel in) {
         id = in.readString();
         deploymentId = in.readLong();
         spotId = in.readString();
         spotName = in.readString();
-        int type = in.readInt();
+        int rangeOrdinal = in.readInt();
         // -1 restores a null range. Any other value indexes ProximityRange, so reordering its
         // constants changes what a parcel decodes to.
-        range = type == -1 ? null : ProximityRange.values()[type];
+        range = rangeOrdinal == -1 ? null : ProximityRange.values()[rangeOrdinal];
         rssi = in.readLong();
         battery = in.readLong();
         this.type = in.readInt();

@@ -239,8 +239,8 @@ public class CoreClient {
                     // succeeds but yields no ids, the stored values stay as they were.
                     if (!TextUtils.isEmpty(devicesJson) && additionalIds != null && additionalIds.length > 0) {
                         try {
-                            SpotList ids = ConfigurationManager.getInstance().parseUserDevices(additionalIds[0], devicesJson);
-                            if (ids != null && ids.size() > 0) {
+                            SpotList userDevices = ConfigurationManager.getInstance().parseUserDevices(additionalIds[0], devicesJson);
+                            if (userDevices != null && userDevices.size() > 0) {
                                 Preferences.setLongPref("bcnsdk-user-deployment-id", additionalIds[0]);
                                 Preferences.setStringPref("bcnsdk-user-devices-json-array", devicesJson);
                             }
@@ -272,13 +272,13 @@ public class CoreClient {
                     } else if (0 == expires || current <= expires) {
                         // Refresh the tracked devices of the first deployment from the stored user devices.
                         if (additionalIds != null && additionalIds.length > 0) {
-                            SpotList ids = ConfigurationManager.getInstance().getUserDevices(additionalIds[0]);
-                            if (ids.size() > 0) {
+                            SpotList userDevices = ConfigurationManager.getInstance().getUserDevices(additionalIds[0]);
+                            if (userDevices.size() > 0) {
                                 SpotList fromMemory = ConfigurationManager.getInstance().getConfiguration(additionalIds[0]).getDevices();
                                 // The list's contents are replaced in place rather than swapping
                                 // in a new list.
                                 fromMemory.clear();
-                                fromMemory.addAll(ids);
+                                fromMemory.addAll(userDevices);
                             }
                         }
                         newListener.onReady();

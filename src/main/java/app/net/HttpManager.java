@@ -92,17 +92,17 @@ public class HttpManager {
     public static String toSortedCsv(final long[] source) {
         if (source != null) {
             SortedSet<Long> sorted = new TreeSet<>();
-            for (long i : source) {
-                sorted.add(i);
+            for (long id : source) {
+                sorted.add(id);
             }
             StringBuilder stringBuilder = new StringBuilder();
-            boolean b = true;
-            for (long l : sorted) {
-                if (b)
-                    b = false;
+            boolean first = true;
+            for (long id : sorted) {
+                if (first)
+                    first = false;
                 else
                     stringBuilder.append(",");
-                stringBuilder.append(l);
+                stringBuilder.append(id);
             }
             return stringBuilder.toString();
         } else
@@ -141,7 +141,7 @@ public class HttpManager {
         RequestQueue.getInstance(context).add(request);
     }
 
-    public void performLogUpload2(String completeURL, final String token, final long txTime, final String postBody, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
+    public void performLogUpload(String completeURL, final String token, final long deploymentId, final String postBody, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
         URI uri;
         try {
             uri = new URI(completeURL);
@@ -156,7 +156,7 @@ public class HttpManager {
         String tag = uri.toString() + "_TAG";
         SdkLogger.info("performLogUpload()", "Canceling " + tag);
         RequestQueue.getInstance(context).getQueue().cancelAll(tag);
-        Request<Boolean> request = new BooleanRequest(1, uri.toString(), null, listener, errorListener) {
+        Request<Boolean> request = new BooleanRequest(Request.Method.POST, uri.toString(), null, listener, errorListener) {
             @Override
             public String getBodyContentType() {
                 return "application/json";
@@ -164,7 +164,7 @@ public class HttpManager {
 
             @Override
             public Map<String, String> getHeaders() {
-                return RequestSigner.buildSecretHeaders(context, uri.getPath(), token, txTime);
+                return RequestSigner.buildSecretHeaders(context, uri.getPath(), token, deploymentId);
             }
 
             @Override

@@ -48,7 +48,7 @@ public class BleAvailabilityChecker {
             } else {
                 // Location checks start at API 23; earlier versions return 0 once the adapter is
                 // on.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(context,
                             Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {

@@ -50,7 +50,7 @@ class LogUploader {
             }
         };
         try {
-            HttpManager.getInstance().performLogUpload2(serverUrl, uploadToken, deploymentId, logMessage, successListener, errorListener);
+            HttpManager.getInstance().performLogUpload(serverUrl, uploadToken, deploymentId, logMessage, successListener, errorListener);
         } catch (SdkException exception) {
             callback.onFailure(exception);
         }
