@@ -28,7 +28,6 @@ import com.ralvevan.coresdk.utils.LogDatabase;
 import com.ralvevan.coresdk.utils.Preferences;
 import com.ralvevan.coresdk.utils.SdkLogger;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

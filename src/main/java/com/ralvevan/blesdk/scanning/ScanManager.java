@@ -9,7 +9,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core.Beacon;
 import app.core.LocationFix;
-import app.core.SdkException;
 import sdk.bootstrap.ErrorCodeException;
 import app.ble.BeaconScanner;
 
